@@ -55,6 +55,10 @@ public final class AppPrefereces {
 		public static final String BACKUP_DROPBOX_ACCOUNT_NAME = "pref.backup.dropbox.accountname";
 
 		public static final String BACKUP_GOOGLEDRIVE_ACCOUNT_NAME = "pref.backup.googledrive.accountname";
+		/**
+		 * The Drive service's address, Google's by default.
+		 */
+		public static final String BACKUP_GOOGLEDRIVE_ROOT_URL = "pref.backup.googledrive.rooturl";
 
 		// PRO features
 		public static final String VERSION_TYPE = "pref.feature.versiontype";

@@ -1,5 +1,6 @@
 package com.elvefen.calllog.activity;
 
+import android.app.ActionBar;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -35,6 +36,7 @@ import com.elvefen.calllog.util.AppTheme;
 import com.elvefen.calllog.util.DateTimeUtil;
 import com.elvefen.calllog.util.ExceptionHandling;
 import com.elvefen.calllog.util.ModulesUtil;
+import com.elvefen.calllog.util.ThemeUtils;
 
 /**
  * Base for the app's screens. It applies the current theme, listens for local "calllog.message"
@@ -214,6 +216,18 @@ public abstract class BaseActivity extends Activity implements ActionBarCustom.O
 		ActionBarCustom actionBar = (ActionBarCustom)findViewById(R.id.actionBar);
 		if(actionBar != null)
 			actionBar.setOnActionBarListener(this);
+	}
+	
+	/**
+	 * For the screens that show the framework action bar: the icon from a theme attribute, the
+	 * title, and home as up.
+	 */
+	protected void setActionBarTitle(int iconAttr, int titleId) {
+		ActionBar actionBar = getActionBar();
+		if(actionBar == null) return;
+		actionBar.setIcon(ThemeUtils.instance().getDrawableAttribute(this, iconAttr));
+		actionBar.setTitle(titleId);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 	}
 	
 	/**

@@ -1,19 +1,20 @@
 package com.elvefen.calllog.activity;
 
+import android.app.ActionBar;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.telephony.PhoneNumberUtils;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.view.MenuItem;
 import com.elvefen.calllog.R;
-import com.elvefen.calllog.core.SMSManager;
+import com.elvefen.calllog.manager.SMSManager;
 import com.elvefen.calllog.dialog.DatePickerDlg;
 import com.elvefen.calllog.dialog.TimePickerDlg;
 import com.elvefen.calllog.util.DateTimeUtil;
@@ -23,7 +24,7 @@ import com.elvefen.calllog.view.ActionBarAcceptCancel;
  * Screen for entering one SMS with a number, a direction and a time, then passing it to
  * SMSManager. The screen stays open until an insert succeeds or the user cancels.
  */
-public final class FakeSmsActivity extends CallLogBaseActivity {
+public final class FakeSmsActivity extends BaseActivity {
 
 	public static final String FAKESMS_NUMBER = "elvefen.calllogmanager.FAKESMS_NUMBER";
 	public static final String FAKESMS_CONTACTNAME = "elvefen.calllogmanager.FAKESMS_CONTACTNAME";
@@ -43,6 +44,8 @@ public final class FakeSmsActivity extends CallLogBaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// the app's themes have no action bar; this screen puts its accept/cancel bar in one
+		requestWindowFeature(Window.FEATURE_ACTION_BAR);
 		setContentView(R.layout.activity_fakesms);
 		
 		customizeActionBar();
@@ -76,7 +79,7 @@ public final class FakeSmsActivity extends CallLogBaseActivity {
 	private final void customizeActionBar() {
 		setActionBarTitle(R.attr.ic_fakesms, R.string.fakesms_title);
 
-		ActionBar actionBar = getSupportActionBar();
+		ActionBar actionBar = getActionBar();
 
 		actionBar.setDisplayShowCustomEnabled(true);
 		actionBar.setCustomView(R.layout.view_actionbar_acceptcancel);
@@ -135,7 +138,7 @@ public final class FakeSmsActivity extends CallLogBaseActivity {
 				refreshDisplay();
 			}
 		});
-        dlgFragment.show(getSupportFragmentManager(), "timeFragment");
+        dlgFragment.show(getFragmentManager(), "timeFragment");
 	}
 
 	public void onChangeDate(View view) {
@@ -148,7 +151,7 @@ public final class FakeSmsActivity extends CallLogBaseActivity {
 				refreshDisplay();
 			}
 		});
-        dlgFragment.show(getSupportFragmentManager(), "dateFragment");
+        dlgFragment.show(getFragmentManager(), "dateFragment");
 	}
 
 	public void onContactRemove(View view) {
@@ -161,7 +164,7 @@ public final class FakeSmsActivity extends CallLogBaseActivity {
 
 	public void onContactAdd(View view) {
 		try {
-			Intent intent = new Intent(this, ContactSelectionActivity.class);
+			Intent intent = new Intent(this, ContactSelectActivity.class);
 			intent.putExtra("elvefen.calllogmanager.SHOW_PHONE", true);
 
 			startActivityForResult(intent, RQS_SELECTION_CONTACT);

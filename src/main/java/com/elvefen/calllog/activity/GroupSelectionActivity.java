@@ -3,17 +3,17 @@ package com.elvefen.calllog.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.view.MenuItem;
 import com.elvefen.calllog.R;
-import com.elvefen.calllog.core.ContactUtils;
-import com.elvefen.calllog.util.DeviceInfo;
+import com.elvefen.calllog.manager.PhoneGroupManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,8 +22,8 @@ import java.util.List;
  * Lists contact groups under one separator row per account. Tapping a group returns its id under
  * PARAM_GROUP_ID.
  */
-public class GroupSelectionActivity extends CallLogBaseActivity  {
-	public static final String PARAM_GROUP_ID = "PARAM_GROUP_ID_RULE";
+public class GroupSelectionActivity extends BaseActivity  {
+	public static final String PARAM_GROUP_ID = "elvefen.RES_GROUP_ID";
 	
 	MyListAdapter mListAdapter;
 	
@@ -34,9 +34,10 @@ public class GroupSelectionActivity extends CallLogBaseActivity  {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_ACTION_BAR);
 		setContentView(R.layout.activity_selection);
 
-		mListAdapter = new MyListAdapter(getLayoutInflater(), ContactUtils.GetAllGroupInfo());
+		mListAdapter = new MyListAdapter(getLayoutInflater(), PhoneGroupManager.GetAllPhoneGroupInfo());
 		ListView listView = (ListView)findViewById(R.id.listSelection);
 		listView.setAdapter(mListAdapter);
 		
@@ -78,19 +79,19 @@ public class GroupSelectionActivity extends CallLogBaseActivity  {
      */
     private class MyListAdapter extends BaseAdapter {
     	private LayoutInflater mInflater;
-    	private List<ContactUtils.GroupInfo> mGroupInfo;
+    	private List<PhoneGroupManager.PhoneGroupInfo> mGroupInfo;
 
-    	public MyListAdapter(LayoutInflater InLayoutInflater, List<ContactUtils.GroupInfo> InGroupInfo) {
+    	public MyListAdapter(LayoutInflater InLayoutInflater, List<PhoneGroupManager.PhoneGroupInfo> InGroupInfo) {
     		mInflater = InLayoutInflater;
-    		mGroupInfo = new ArrayList<ContactUtils.GroupInfo>();
+    		mGroupInfo = new ArrayList<PhoneGroupManager.PhoneGroupInfo>();
     		// build list with separator
     		int idxGroup;
-    		for(ContactUtils.GroupInfo groupInfoSrc : InGroupInfo) {
+    		for(PhoneGroupManager.PhoneGroupInfo groupInfoSrc : InGroupInfo) {
     			idxGroup = -1;
     			boolean bFound = false;
     			// The scan stops at the first entry of the same account. That entry is always its
     			// separator, because a separator is added before the account's first group.
-    			for(ContactUtils.GroupInfo groupInfoDst : mGroupInfo) {
+    			for(PhoneGroupManager.PhoneGroupInfo groupInfoDst : mGroupInfo) {
     				idxGroup ++;
     				if(groupInfoDst.mAccountName.equals(groupInfoSrc.mAccountName) &&
     						groupInfoDst.mAccountType.equals(groupInfoSrc.mAccountType)) { 
@@ -100,8 +101,7 @@ public class GroupSelectionActivity extends CallLogBaseActivity  {
     			}
     			
     			if(bFound == false) {
-    				ContactUtils.GroupInfo sepGroupInfo = new ContactUtils.GroupInfo(groupInfoSrc);
-    				sepGroupInfo.mId = -1;
+    				PhoneGroupManager.PhoneGroupInfo sepGroupInfo = new PhoneGroupManager.PhoneGroupInfo(groupInfoSrc.mAccountName, groupInfoSrc.mAccountType);
     				mGroupInfo.add(sepGroupInfo);
     				mGroupInfo.add(groupInfoSrc);
     			} else {
@@ -134,7 +134,7 @@ public class GroupSelectionActivity extends CallLogBaseActivity  {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View v = convertView;
-			ContactUtils.GroupInfo groupInfo = mGroupInfo.get(position);
+			PhoneGroupManager.PhoneGroupInfo groupInfo = mGroupInfo.get(position);
 
 			// we check if the convertView is a view that contain a group separator or not
 			// the case being that the view pointed by convertView could be reused in the wrong way
@@ -152,7 +152,7 @@ public class GroupSelectionActivity extends CallLogBaseActivity  {
 			
 			if(groupInfo.mId < 0) {
 				// we display the group separator
-				viewInfo.setText(DeviceInfo.resolveAccountType(groupInfo.mAccountType));
+				viewInfo.setText(PhoneGroupManager.resolveAccountType(groupInfo.mAccountType));
 				viewSubInfo.setText(groupInfo.mAccountName);
 				
 				// The tag serves two purposes: it marks the view kind for recycling, and it holds

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.elvefen.calllog.R;
-import com.elvefen.calllog.activity.GroupSelectActivity;
+import com.elvefen.calllog.activity.GroupSelectionActivity;
 import com.elvefen.calllog.manager.PhoneGroupManager;
 
 public class GroupRuleFragment
@@ -18,7 +18,7 @@ public class GroupRuleFragment
 
 	protected void requestNew()
 	{
-		Intent intent = new Intent(getBaseActivity(), GroupSelectActivity.class);
+		Intent intent = new Intent(getBaseActivity(), GroupSelectionActivity.class);
 		startActivityForResult(intent, 1004);
 	};
 

@@ -24,6 +24,7 @@ import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 import com.google.api.services.drive.model.ParentReference;
 import com.elvefen.calllog.AppContext;
+import com.elvefen.calllog.AppPrefereces;
 import com.elvefen.calllog.R;
 import com.elvefen.calllog.util.ExceptionHandling;
 import com.elvefen.calllog.util.GUIWrapperUtil;
@@ -374,7 +375,8 @@ public final class StorageGoogleDrive extends StorageBase
 	 */
 	private Drive getDriveService(GoogleAccountCredential credential)
 	{
-		return new Drive.Builder(AndroidHttp.newCompatibleTransport(), JacksonFactory.getDefaultInstance(), credential).setApplicationName(AppContext.getResString(R.string.app_name)).build();
+		return new Drive.Builder(AndroidHttp.newCompatibleTransport(), JacksonFactory.getDefaultInstance(), credential).setApplicationName(AppContext.getResString(R.string.app_name))
+				.setRootUrl(AppPrefereces.getStringPref(AppPrefereces.PrefKey.BACKUP_GOOGLEDRIVE_ROOT_URL, Drive.DEFAULT_ROOT_URL)).build();
 	}
 
 	// Checks that the Drive service is still initialized

@@ -3,7 +3,7 @@ package com.elvefen.calllog.dialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
+import android.app.DialogFragment;
 import android.text.format.Time;
 import android.widget.DatePicker;
 

@@ -3,7 +3,7 @@ package com.elvefen.calllog.dialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
+import android.app.DialogFragment;
 import android.text.format.DateFormat;
 import android.text.format.Time;
 import android.widget.TimePicker;

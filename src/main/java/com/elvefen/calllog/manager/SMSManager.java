@@ -1,5 +1,6 @@
 package com.elvefen.calllog.manager;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -153,6 +154,29 @@ public final class SMSManager implements DBMonitor.DataChangeCallback {
 		return newLogs;
 	}
 	
+	/**
+	 * Writes one message into the SMS provider, received (inbox) or sent. The name is not stored:
+	 * the provider keeps the contact as its id. Returns false when the provider refuses it.
+	 */
+	public boolean insertFakeSMS(String number, String name, long date, boolean inbox, String body, int contactId) {
+		try {
+			ContentValues values = new ContentValues();
+			values.put(SMSDataCols.ADDRESS, number);
+			if (contactId != 0)
+				values.put(SMSDataCols.PERSON, contactId);
+			values.put(SMSDataCols.DATE, date);
+			values.put(SMSDataCols.READ, 1);
+			values.put(SMSDataCols.SEEN, 1);
+			values.put(SMSDataCols.TYPE, inbox ? SMSType.MESSAGE_TYPE_INBOX : SMSType.MESSAGE_TYPE_SENT);
+			values.put(SMSDataCols.BODY, body);
+
+			return AppContext.getAppContext().getContentResolver().insert(Uri.parse(SMSDataCols.SMS_CONTENT_URI), values) != null;
+		} catch (Exception ex) {
+			ExceptionHandling.handleException(ex);
+		}
+		return false;
+	}
+
 	//implements DBMonitor.DataChangeCallback
 	@Override
 	public void onDataChange(int data) {

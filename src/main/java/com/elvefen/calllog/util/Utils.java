@@ -67,7 +67,7 @@ public final class Utils {
 	public static void showSoftKeyboard(EditText editText) {
 		if (editText != null) {
 			try {
-				final AppContext app = AppContext.getAppContext();
+				final Context app = AppContext.getAppContext();
 
 				InputMethodManager imm = (InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
@@ -80,7 +80,7 @@ public final class Utils {
 	public static void hideSoftKeyboard(EditText editText) {
 		if (editText != null) {
 			try {
-				final AppContext app = AppContext.getAppContext();
+				final Context app = AppContext.getAppContext();
 
 				InputMethodManager imm = (InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE);
 

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Play services' ConnectionResult (play-services-basement is served only as an AAR):
+ * only the status codes the app reads.
+ */
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+	public static final int SUCCESS = 0;
+	public static final int SERVICE_MISSING = 1;
+	public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
+	public static final int SERVICE_DISABLED = 3;
+
+	private ConnectionResult() {
+	}
+}
