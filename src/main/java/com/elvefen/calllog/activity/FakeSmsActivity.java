@@ -9,7 +9,6 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -44,8 +43,8 @@ public final class FakeSmsActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// the app's themes have no action bar; this screen puts its accept/cancel bar in one
-		requestWindowFeature(Window.FEATURE_ACTION_BAR);
+		// the app's themes have no action bar; this screen adds one for its accept/cancel bar
+		getTheme().applyStyle(R.style.WindowActionBar, true);
 		setContentView(R.layout.activity_fakesms);
 		
 		customizeActionBar();
@@ -165,7 +164,7 @@ public final class FakeSmsActivity extends BaseActivity {
 	public void onContactAdd(View view) {
 		try {
 			Intent intent = new Intent(this, ContactSelectActivity.class);
-			intent.putExtra("elvefen.calllogmanager.SHOW_PHONE", true);
+			intent.putExtra(ContactSelectActivity.REQ_RESPONSE_PHONE, true);
 
 			startActivityForResult(intent, RQS_SELECTION_CONTACT);
 		}
@@ -183,9 +182,9 @@ public final class FakeSmsActivity extends BaseActivity {
 				if(resultCode == RESULT_OK) {
 					// A picked contact replaces any typed number; the number from the result is
 					// used as returned, without validation.
-					mContactId = data.getIntExtra("elvefen.calllogmanager.CONTACT_ID", 0);
-			        mSmsNumber = data.getStringExtra("elvefen.calllogmanager.RES_PHONE_NUMBER");
-			        mContactName  = data.getStringExtra("elvefen.calllogmanager.RES_CONTACT_NAME");
+					mContactId = data.getIntExtra(ContactSelectActivity.RES_CONTACT_ID, 0);
+			        mSmsNumber = data.getStringExtra(ContactSelectActivity.RES_PHONE_NUMBER);
+			        mContactName  = data.getStringExtra(ContactSelectActivity.RES_CONTACT_NAME);
 			        if(mContactName == null)
 			        	mContactName = "";
 

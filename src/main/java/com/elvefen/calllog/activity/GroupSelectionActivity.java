@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
@@ -34,7 +33,6 @@ public class GroupSelectionActivity extends BaseActivity  {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_ACTION_BAR);
 		setContentView(R.layout.activity_selection);
 
 		mListAdapter = new MyListAdapter(getLayoutInflater(), PhoneGroupManager.GetAllPhoneGroupInfo());
@@ -57,7 +55,7 @@ public class GroupSelectionActivity extends BaseActivity  {
 			}
 		});
 		
-		setActionBarTitle(R.attr.ic_add_group, R.string.groupselection_title);
+		initView();
 	}
 	
     @Override

@@ -103,7 +103,7 @@ public final class FilterData
         clone.mDirectionCriteria = this.mDirectionCriteria;
         clone.mTypeCriteria = this.mTypeCriteria;
         
-        this.refreshEmptyDateStartEnd();
+        clone.refreshEmptyDateStartEnd();
         
         return clone;
     }

@@ -210,7 +210,7 @@ public class FilterDlg extends DialogBase {
                     DatePickerDialog dateDlg = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
                         @Override
                         public void onDateSet(final DatePicker view, final int year, final int monthOfYear, final int dayOfMonth) {
-                            mFilterData.mDateEnd = DateTimeUtil.getStartDay(year, monthOfYear, dayOfMonth);
+                            mFilterData.mDateEnd = DateTimeUtil.getEndDay(year, monthOfYear, dayOfMonth);
 
                             // A start of 0 means no start bound. An end before the start is moved
                             // to the end of the start's day, and the user is told.

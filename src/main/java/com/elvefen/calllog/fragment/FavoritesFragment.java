@@ -110,7 +110,8 @@ public class FavoritesFragment extends BaseFragment
         // A filter that differs only in letter case does not reload. Because the current filter is
         // "", a null filter still differs and causes one reload.
         if (!mSearchFilter.equalsIgnoreCase(filter)) {
-            mSearchFilter = filter;
+            // Stored lower-case, as the name tokens it is matched against are.
+            mSearchFilter = filter != null ? filter.toLowerCase() : null;
 
             // A null filter is stored as "", so mSearchFilter is never null for equalsIgnoreCase
             // and the ContactManager queries.

@@ -267,7 +267,7 @@ public final class XMLExporter {
 		serializer.attribute(XML_Namespace, XML_CallLog_DirectionLong, String.valueOf(callLog.mDirection) );
 		serializer.attribute(XML_Namespace, XML_CallLog_DateLong, String.valueOf(callLog.mDate) );
 		serializer.attribute(XML_Namespace, XML_CallLog_TypeLong, String.valueOf(callLog.mType) );
-		serializer.attribute(XML_Namespace, XML_CallLog_OriginalId, String.valueOf(callLog.mId));
+		serializer.attribute(XML_Namespace, XML_CallLog_OriginalId, String.valueOf(callLog.mOrigId));
 		serializer.attribute(XML_Namespace, XML_CallLog_SourceId, String.valueOf(callLog.mSource));
 		
 		serializer.endTag(XML_Namespace, XML_CallLog_Item);
