@@ -14,14 +14,11 @@
  */
 package com.elvefen.calllog.stubs;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.BaseColumns;
@@ -35,7 +32,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class CallLogProviderStub extends ContentProvider {
+public class CallLogProviderStub extends SQLiteProviderStub {
 
     private static final String TABLE = "calls";
     private static final int CALLS = 1;
@@ -96,37 +93,17 @@ public class CallLogProviderStub extends ContentProvider {
         }
     }
 
-    private SQLiteOpenHelper mHelper;
-
-    @Override
-    public boolean onCreate() {
-        mHelper = new Helper(getContext());
-        return true;
+    public CallLogProviderStub() {
+        super("stub_call_log.db");
     }
 
-    /** Closes the database (ContentProvider's hook for tests). */
     @Override
-    public void shutdown() {
-        mHelper.close();
-    }
-
-    private static final class Helper extends SQLiteOpenHelper {
-        Helper(Context context) {
-            super(context, "stub_call_log.db", null, 1);
+    void createTables(SQLiteDatabase db) {
+        StringBuilder sql = new StringBuilder("CREATE TABLE " + TABLE + " (");
+        for (int i = 0; i < COLUMNS.length; i++) {
+            sql.append(i == 0 ? "" : ", ").append(COLUMNS[i][0]).append(' ').append(COLUMNS[i][1]);
         }
-
-        @Override
-        public void onCreate(SQLiteDatabase db) {
-            StringBuilder sql = new StringBuilder("CREATE TABLE " + TABLE + " (");
-            for (int i = 0; i < COLUMNS.length; i++) {
-                sql.append(i == 0 ? "" : ", ").append(COLUMNS[i][0]).append(' ').append(COLUMNS[i][1]);
-            }
-            db.execSQL(sql.append(')').toString());
-        }
-
-        @Override
-        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        }
+        db.execSQL(sql.append(')').toString());
     }
 
     @Override

@@ -27,18 +27,15 @@
  */
 package com.elvefen.calllog.stubs;
 
-import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -67,7 +64,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-public class ContactsProviderStub extends ContentProvider {
+public class ContactsProviderStub extends SQLiteProviderStub {
 
     private static final String AUTH = ContactsContract.AUTHORITY;
 
@@ -130,134 +127,115 @@ public class ContactsProviderStub extends ContentProvider {
 
     /** The notifications of the batch running on this thread, sent when it commits. */
     private final ThreadLocal<Set<Uri>> mBatch = new ThreadLocal<>();
-    private SQLiteOpenHelper mHelper;
 
-    @Override
-    public boolean onCreate() {
-        mHelper = new Helper(getContext());
-        return true;
+    public ContactsProviderStub() {
+        super("stub_contacts.db");
     }
 
-    /** Closes the database (ContentProvider's hook for tests). */
     @Override
-    public void shutdown() {
-        mHelper.close();
-    }
-
-    private static final class Helper extends SQLiteOpenHelper {
-        Helper(Context context) {
-            super(context, "stub_contacts.db", null, 1);
+    void createTables(SQLiteDatabase db) {
+        String sync = ", sync1 TEXT, sync2 TEXT, sync3 TEXT, sync4 TEXT";
+        String options = ", starred INTEGER NOT NULL DEFAULT 0, pinned INTEGER NOT NULL DEFAULT 0,"
+                + " times_contacted INTEGER NOT NULL DEFAULT 0, last_time_contacted INTEGER,"
+                + " custom_ringtone TEXT, send_to_voicemail INTEGER NOT NULL DEFAULT 0";
+        db.execSQL("CREATE TABLE " + T_CONTACTS + " (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+                + " name_raw_contact_id INTEGER, lookup TEXT,"
+                + " contact_last_updated_timestamp INTEGER" + options + ")");
+        db.execSQL("CREATE TABLE " + T_RAW + " (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+                + " contact_id INTEGER, account_name TEXT, account_type TEXT, data_set TEXT,"
+                + " sourceid TEXT, version INTEGER NOT NULL DEFAULT 1,"
+                + " dirty INTEGER NOT NULL DEFAULT 0, deleted INTEGER NOT NULL DEFAULT 0,"
+                + " aggregation_mode INTEGER NOT NULL DEFAULT 0, display_name TEXT,"
+                + " display_name_alt TEXT, display_name_source INTEGER NOT NULL DEFAULT 0,"
+                + " sort_key TEXT, sort_key_alt TEXT" + options + sync + ")");
+        StringBuilder data = new StringBuilder("CREATE TABLE " + T_DATA
+                + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER NOT NULL,"
+                + " mimetype TEXT NOT NULL, is_primary INTEGER NOT NULL DEFAULT 0,"
+                + " is_super_primary INTEGER NOT NULL DEFAULT 0,"
+                + " data_version INTEGER NOT NULL DEFAULT 0");
+        for (int i = 1; i <= 15; i++) {
+            data.append(", data").append(i).append(" TEXT");
         }
+        db.execSQL(data + sync.replace("sync", "data_sync") + ")");
+        db.execSQL("CREATE TABLE " + T_GROUPS + " (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+                + " account_name TEXT, account_type TEXT, data_set TEXT, sourceid TEXT,"
+                + " version INTEGER NOT NULL DEFAULT 1, dirty INTEGER NOT NULL DEFAULT 0,"
+                + " title TEXT, title_res INTEGER, res_package TEXT, notes TEXT, system_id TEXT,"
+                + " deleted INTEGER NOT NULL DEFAULT 0, group_visible INTEGER NOT NULL DEFAULT 0,"
+                + " should_sync INTEGER NOT NULL DEFAULT 1, auto_add INTEGER NOT NULL DEFAULT 0,"
+                + " favorites INTEGER NOT NULL DEFAULT 0,"
+                + " group_is_read_only INTEGER NOT NULL DEFAULT 0" + sync + ")");
 
-        @Override
-        public void onCreate(SQLiteDatabase db) {
-            String sync = ", sync1 TEXT, sync2 TEXT, sync3 TEXT, sync4 TEXT";
-            String options = ", starred INTEGER NOT NULL DEFAULT 0, pinned INTEGER NOT NULL DEFAULT 0,"
-                    + " times_contacted INTEGER NOT NULL DEFAULT 0, last_time_contacted INTEGER,"
-                    + " custom_ringtone TEXT, send_to_voicemail INTEGER NOT NULL DEFAULT 0";
-            db.execSQL("CREATE TABLE " + T_CONTACTS + " (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
-                    + " name_raw_contact_id INTEGER, lookup TEXT,"
-                    + " contact_last_updated_timestamp INTEGER" + options + ")");
-            db.execSQL("CREATE TABLE " + T_RAW + " (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
-                    + " contact_id INTEGER, account_name TEXT, account_type TEXT, data_set TEXT,"
-                    + " sourceid TEXT, version INTEGER NOT NULL DEFAULT 1,"
-                    + " dirty INTEGER NOT NULL DEFAULT 0, deleted INTEGER NOT NULL DEFAULT 0,"
-                    + " aggregation_mode INTEGER NOT NULL DEFAULT 0, display_name TEXT,"
-                    + " display_name_alt TEXT, display_name_source INTEGER NOT NULL DEFAULT 0,"
-                    + " sort_key TEXT, sort_key_alt TEXT" + options + sync + ")");
-            StringBuilder data = new StringBuilder("CREATE TABLE " + T_DATA
-                    + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER NOT NULL,"
-                    + " mimetype TEXT NOT NULL, is_primary INTEGER NOT NULL DEFAULT 0,"
-                    + " is_super_primary INTEGER NOT NULL DEFAULT 0,"
-                    + " data_version INTEGER NOT NULL DEFAULT 0");
-            for (int i = 1; i <= 15; i++) {
-                data.append(", data").append(i).append(" TEXT");
-            }
-            db.execSQL(data + sync.replace("sync", "data_sync") + ")");
-            db.execSQL("CREATE TABLE " + T_GROUPS + " (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
-                    + " account_name TEXT, account_type TEXT, data_set TEXT, sourceid TEXT,"
-                    + " version INTEGER NOT NULL DEFAULT 1, dirty INTEGER NOT NULL DEFAULT 0,"
-                    + " title TEXT, title_res INTEGER, res_package TEXT, notes TEXT, system_id TEXT,"
-                    + " deleted INTEGER NOT NULL DEFAULT 0, group_visible INTEGER NOT NULL DEFAULT 0,"
-                    + " should_sync INTEGER NOT NULL DEFAULT 1, auto_add INTEGER NOT NULL DEFAULT 0,"
-                    + " favorites INTEGER NOT NULL DEFAULT 0,"
-                    + " group_is_read_only INTEGER NOT NULL DEFAULT 0" + sync + ")");
+        String rawsOf = "SELECT _id FROM " + T_RAW + " WHERE contact_id = c._id";
+        db.execSQL("CREATE VIEW v_contacts_base AS SELECT c._id AS _id, c.lookup AS lookup,"
+                + " c.name_raw_contact_id AS name_raw_contact_id,"
+                + " r.display_name AS display_name, r.display_name_alt AS display_name_alt,"
+                + " r.display_name_source AS display_name_source, r.sort_key AS sort_key,"
+                + " r.sort_key_alt AS sort_key_alt, c.starred AS starred, c.pinned AS pinned,"
+                + " c.times_contacted AS times_contacted,"
+                + " c.last_time_contacted AS last_time_contacted,"
+                + " c.custom_ringtone AS custom_ringtone,"
+                + " c.send_to_voicemail AS send_to_voicemail,"
+                + " c.contact_last_updated_timestamp AS contact_last_updated_timestamp,"
+                + " 1 AS in_visible_group, 1 AS in_default_directory, 0 AS is_user_profile,"
+                + " (SELECT _id FROM " + T_DATA + " WHERE raw_contact_id IN (" + rawsOf + ")"
+                + "   AND mimetype = '" + Photo.CONTENT_ITEM_TYPE + "' AND data15 IS NOT NULL"
+                + "   ORDER BY is_super_primary DESC, is_primary DESC, _id LIMIT 1) AS photo_id,"
+                + " EXISTS (SELECT 1 FROM " + T_DATA + " WHERE raw_contact_id IN (" + rawsOf + ")"
+                + "   AND mimetype = '" + Phone.CONTENT_ITEM_TYPE + "') AS has_phone_number"
+                + " FROM " + T_CONTACTS + " c LEFT JOIN " + T_RAW + " r"
+                + " ON r._id = c.name_raw_contact_id");
+        String photoUri = "CASE WHEN photo_id IS NULL THEN NULL ELSE '"
+                + Contacts.CONTENT_URI + "/' || _id || '/" + Contacts.Photo.CONTENT_DIRECTORY
+                + "' END";
+        db.execSQL("CREATE VIEW " + V_CONTACTS + " AS SELECT *, " + photoUri + " AS photo_uri, "
+                + photoUri + " AS photo_thumb_uri FROM v_contacts_base");
 
-            String rawsOf = "SELECT _id FROM " + T_RAW + " WHERE contact_id = c._id";
-            db.execSQL("CREATE VIEW v_contacts_base AS SELECT c._id AS _id, c.lookup AS lookup,"
-                    + " c.name_raw_contact_id AS name_raw_contact_id,"
-                    + " r.display_name AS display_name, r.display_name_alt AS display_name_alt,"
-                    + " r.display_name_source AS display_name_source, r.sort_key AS sort_key,"
-                    + " r.sort_key_alt AS sort_key_alt, c.starred AS starred, c.pinned AS pinned,"
-                    + " c.times_contacted AS times_contacted,"
-                    + " c.last_time_contacted AS last_time_contacted,"
-                    + " c.custom_ringtone AS custom_ringtone,"
-                    + " c.send_to_voicemail AS send_to_voicemail,"
-                    + " c.contact_last_updated_timestamp AS contact_last_updated_timestamp,"
-                    + " 1 AS in_visible_group, 1 AS in_default_directory, 0 AS is_user_profile,"
-                    + " (SELECT _id FROM " + T_DATA + " WHERE raw_contact_id IN (" + rawsOf + ")"
-                    + "   AND mimetype = '" + Photo.CONTENT_ITEM_TYPE + "' AND data15 IS NOT NULL"
-                    + "   ORDER BY is_super_primary DESC, is_primary DESC, _id LIMIT 1) AS photo_id,"
-                    + " EXISTS (SELECT 1 FROM " + T_DATA + " WHERE raw_contact_id IN (" + rawsOf + ")"
-                    + "   AND mimetype = '" + Phone.CONTENT_ITEM_TYPE + "') AS has_phone_number"
-                    + " FROM " + T_CONTACTS + " c LEFT JOIN " + T_RAW + " r"
-                    + " ON r._id = c.name_raw_contact_id");
-            String photoUri = "CASE WHEN photo_id IS NULL THEN NULL ELSE '"
-                    + Contacts.CONTENT_URI + "/' || _id || '/" + Contacts.Photo.CONTENT_DIRECTORY
-                    + "' END";
-            db.execSQL("CREATE VIEW " + V_CONTACTS + " AS SELECT *, " + photoUri + " AS photo_uri, "
-                    + photoUri + " AS photo_thumb_uri FROM v_contacts_base");
-
-            StringBuilder v = new StringBuilder("CREATE VIEW " + V_DATA + " AS SELECT d._id AS _id,"
-                    + " d.raw_contact_id AS raw_contact_id, r.contact_id AS contact_id,"
-                    + " d.mimetype AS mimetype, d.is_primary AS is_primary,"
-                    + " d.is_super_primary AS is_super_primary, d.data_version AS data_version");
-            for (int i = 1; i <= 15; i++) {
-                v.append(", d.data").append(i).append(" AS data").append(i);
-            }
-            for (int i = 1; i <= 4; i++) {
-                v.append(", d.data_sync").append(i).append(" AS data_sync").append(i);
-            }
-            for (String col : new String[] {"account_name", "account_type", "data_set", "sourceid",
-                    "version", "dirty"}) {
-                v.append(", r.").append(col).append(" AS ").append(col);
-            }
-            for (String col : new String[] {"lookup", "name_raw_contact_id", "display_name",
-                    "display_name_alt", "display_name_source", "sort_key", "sort_key_alt", "starred",
-                    "pinned", "times_contacted", "last_time_contacted", "custom_ringtone",
-                    "send_to_voicemail", "contact_last_updated_timestamp", "in_visible_group",
-                    "in_default_directory", "photo_id", "photo_uri", "photo_thumb_uri",
-                    "has_phone_number"}) {
-                v.append(", c.").append(col).append(" AS ").append(col);
-            }
-            v.append(", 0 AS times_used, 0 AS last_time_used, NULL AS res_package,"
-                    + " (SELECT sourceid FROM " + T_GROUPS + " g WHERE d.mimetype = '"
-                    + GroupMembership.CONTENT_ITEM_TYPE + "' AND g._id = d.data1) AS group_sourceid"
-                    + " FROM " + T_DATA + " d JOIN " + T_RAW + " r ON r._id = d.raw_contact_id"
-                    + " LEFT JOIN " + V_CONTACTS + " c ON c._id = r.contact_id");
-            db.execSQL(v.toString());
-
-            db.execSQL("CREATE VIEW " + V_PHONE_LOOKUP + " AS SELECT contact_id AS _id,"
-                    + " contact_id AS contact_id, _id AS data_id, lookup, display_name, photo_id,"
-                    + " photo_uri, photo_thumb_uri, in_visible_group, has_phone_number, starred,"
-                    + " custom_ringtone, send_to_voicemail, times_contacted, last_time_contacted,"
-                    + " data1 AS number, data2 AS type, data3 AS label, data4 AS normalized_number"
-                    + " FROM " + V_DATA + " WHERE mimetype = '" + Phone.CONTENT_ITEM_TYPE + "'");
-
-            String members = "FROM " + T_DATA + " m JOIN " + T_RAW + " mr ON mr._id = m.raw_contact_id"
-                    + " WHERE m.mimetype = '" + GroupMembership.CONTENT_ITEM_TYPE + "' AND m.data1 = g._id";
-            db.execSQL("CREATE VIEW " + V_GROUPS_SUMMARY + " AS SELECT g.*,"
-                    + " (SELECT COUNT(DISTINCT mr.contact_id) " + members + ") AS summ_count,"
-                    + " (SELECT COUNT(DISTINCT mr.contact_id) " + members + " AND EXISTS (SELECT 1 FROM "
-                    + T_DATA + " p JOIN " + T_RAW + " pr ON pr._id = p.raw_contact_id"
-                    + " WHERE pr.contact_id = mr.contact_id AND p.mimetype = '"
-                    + Phone.CONTENT_ITEM_TYPE + "')) AS summ_phones"
-                    + " FROM " + T_GROUPS + " g");
+        StringBuilder v = new StringBuilder("CREATE VIEW " + V_DATA + " AS SELECT d._id AS _id,"
+                + " d.raw_contact_id AS raw_contact_id, r.contact_id AS contact_id,"
+                + " d.mimetype AS mimetype, d.is_primary AS is_primary,"
+                + " d.is_super_primary AS is_super_primary, d.data_version AS data_version");
+        for (int i = 1; i <= 15; i++) {
+            v.append(", d.data").append(i).append(" AS data").append(i);
         }
-
-        @Override
-        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        for (int i = 1; i <= 4; i++) {
+            v.append(", d.data_sync").append(i).append(" AS data_sync").append(i);
         }
+        for (String col : new String[] {"account_name", "account_type", "data_set", "sourceid",
+                "version", "dirty"}) {
+            v.append(", r.").append(col).append(" AS ").append(col);
+        }
+        for (String col : new String[] {"lookup", "name_raw_contact_id", "display_name",
+                "display_name_alt", "display_name_source", "sort_key", "sort_key_alt", "starred",
+                "pinned", "times_contacted", "last_time_contacted", "custom_ringtone",
+                "send_to_voicemail", "contact_last_updated_timestamp", "in_visible_group",
+                "in_default_directory", "photo_id", "photo_uri", "photo_thumb_uri",
+                "has_phone_number"}) {
+            v.append(", c.").append(col).append(" AS ").append(col);
+        }
+        v.append(", 0 AS times_used, 0 AS last_time_used, NULL AS res_package,"
+                + " (SELECT sourceid FROM " + T_GROUPS + " g WHERE d.mimetype = '"
+                + GroupMembership.CONTENT_ITEM_TYPE + "' AND g._id = d.data1) AS group_sourceid"
+                + " FROM " + T_DATA + " d JOIN " + T_RAW + " r ON r._id = d.raw_contact_id"
+                + " LEFT JOIN " + V_CONTACTS + " c ON c._id = r.contact_id");
+        db.execSQL(v.toString());
+
+        db.execSQL("CREATE VIEW " + V_PHONE_LOOKUP + " AS SELECT contact_id AS _id,"
+                + " contact_id AS contact_id, _id AS data_id, lookup, display_name, photo_id,"
+                + " photo_uri, photo_thumb_uri, in_visible_group, has_phone_number, starred,"
+                + " custom_ringtone, send_to_voicemail, times_contacted, last_time_contacted,"
+                + " data1 AS number, data2 AS type, data3 AS label, data4 AS normalized_number"
+                + " FROM " + V_DATA + " WHERE mimetype = '" + Phone.CONTENT_ITEM_TYPE + "'");
+
+        String members = "FROM " + T_DATA + " m JOIN " + T_RAW + " mr ON mr._id = m.raw_contact_id"
+                + " WHERE m.mimetype = '" + GroupMembership.CONTENT_ITEM_TYPE + "' AND m.data1 = g._id";
+        db.execSQL("CREATE VIEW " + V_GROUPS_SUMMARY + " AS SELECT g.*,"
+                + " (SELECT COUNT(DISTINCT mr.contact_id) " + members + ") AS summ_count,"
+                + " (SELECT COUNT(DISTINCT mr.contact_id) " + members + " AND EXISTS (SELECT 1 FROM "
+                + T_DATA + " p JOIN " + T_RAW + " pr ON pr._id = p.raw_contact_id"
+                + " WHERE pr.contact_id = mr.contact_id AND p.mimetype = '"
+                + Phone.CONTENT_ITEM_TYPE + "')) AS summ_phones"
+                + " FROM " + T_GROUPS + " g");
     }
 
     @Override

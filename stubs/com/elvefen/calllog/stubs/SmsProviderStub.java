@@ -15,14 +15,11 @@
  */
 package com.elvefen.calllog.stubs;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.BaseColumns;
@@ -31,7 +28,7 @@ import android.provider.Telephony.Sms;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
-public class SmsProviderStub extends ContentProvider {
+public class SmsProviderStub extends SQLiteProviderStub {
 
     public static final String AUTHORITY = "sms";
     private static final String TABLE = "sms";
@@ -53,54 +50,34 @@ public class SmsProviderStub extends ContentProvider {
         }
     }
 
-    private SQLiteOpenHelper mHelper;
-
-    @Override
-    public boolean onCreate() {
-        mHelper = new Helper(getContext());
-        return true;
+    public SmsProviderStub() {
+        super("stub_sms.db");
     }
 
-    /** Closes the database (ContentProvider's hook for tests). */
     @Override
-    public void shutdown() {
-        mHelper.close();
-    }
-
-    private static final class Helper extends SQLiteOpenHelper {
-        Helper(Context context) {
-            super(context, "stub_sms.db", null, 1);
-        }
-
-        @Override
-        public void onCreate(SQLiteDatabase db) {
-            db.execSQL("CREATE TABLE " + TABLE + " ("
-                    + BaseColumns._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
-                    + Sms.THREAD_ID + " INTEGER, "
-                    + Sms.ADDRESS + " TEXT, "
-                    + Sms.PERSON + " INTEGER, "
-                    + Sms.DATE + " INTEGER, "
-                    + Sms.DATE_SENT + " INTEGER DEFAULT 0, "
-                    + Sms.PROTOCOL + " INTEGER, "
-                    + Sms.READ + " INTEGER DEFAULT 0, "
-                    + Sms.STATUS + " INTEGER DEFAULT -1, "
-                    + Sms.TYPE + " INTEGER, "
-                    + Sms.REPLY_PATH_PRESENT + " INTEGER, "
-                    + Sms.SUBJECT + " TEXT, "
-                    + Sms.BODY + " TEXT, "
-                    + Sms.SERVICE_CENTER + " TEXT, "
-                    + Sms.LOCKED + " INTEGER DEFAULT 0, "
-                    + Sms.SUBSCRIPTION_ID + " INTEGER DEFAULT -1, "
-                    + Sms.ERROR_CODE + " INTEGER DEFAULT 0, "
-                    + Sms.CREATOR + " TEXT, "
-                    + Sms.SEEN + " INTEGER DEFAULT 0)");
-            db.execSQL("CREATE TABLE " + THREADS + " (" + BaseColumns._ID
-                    + " INTEGER PRIMARY KEY AUTOINCREMENT, address TEXT)");
-        }
-
-        @Override
-        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        }
+    void createTables(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE " + TABLE + " ("
+                + BaseColumns._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
+                + Sms.THREAD_ID + " INTEGER, "
+                + Sms.ADDRESS + " TEXT, "
+                + Sms.PERSON + " INTEGER, "
+                + Sms.DATE + " INTEGER, "
+                + Sms.DATE_SENT + " INTEGER DEFAULT 0, "
+                + Sms.PROTOCOL + " INTEGER, "
+                + Sms.READ + " INTEGER DEFAULT 0, "
+                + Sms.STATUS + " INTEGER DEFAULT -1, "
+                + Sms.TYPE + " INTEGER, "
+                + Sms.REPLY_PATH_PRESENT + " INTEGER, "
+                + Sms.SUBJECT + " TEXT, "
+                + Sms.BODY + " TEXT, "
+                + Sms.SERVICE_CENTER + " TEXT, "
+                + Sms.LOCKED + " INTEGER DEFAULT 0, "
+                + Sms.SUBSCRIPTION_ID + " INTEGER DEFAULT -1, "
+                + Sms.ERROR_CODE + " INTEGER DEFAULT 0, "
+                + Sms.CREATOR + " TEXT, "
+                + Sms.SEEN + " INTEGER DEFAULT 0)");
+        db.execSQL("CREATE TABLE " + THREADS + " (" + BaseColumns._ID
+                + " INTEGER PRIMARY KEY AUTOINCREMENT, address TEXT)");
     }
 
     @Override

@@ -3,19 +3,14 @@ package com.elvefen.calllog;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.provider.CallLog;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.elvefen.calllog.activity.MainActivityImpl;
 import com.elvefen.calllog.activity.MainActivityLauncher;
 import com.elvefen.calllog.activity.WelcomeActivity;
-import com.elvefen.calllog.service.MonitorService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,14 +36,8 @@ public class StartExample {
 	public void start() throws Exception {
 		HostProviders.register();
 		String[][] calls = { { "5550101", "1" }, { "5550102", "2" }, { "5550103", "3" } };
-		for (int i = 0; i < calls.length; i++) {
-			ContentValues values = new ContentValues();
-			values.put(CallLog.Calls.NUMBER, calls[i][0]);
-			values.put(CallLog.Calls.TYPE, Integer.parseInt(calls[i][1]));
-			values.put(CallLog.Calls.DATE, System.currentTimeMillis() - (i + 1) * 3600000L);
-			values.put(CallLog.Calls.DURATION, 60 * (i + 1));
-			HostProviders.resolver().insert(CallLog.Calls.CONTENT_URI, values);
-		}
+		for (int i = 0; i < calls.length; i++)
+			HostProviders.addCall(calls[i][0], Integer.parseInt(calls[i][1]), System.currentTimeMillis() - (i + 1) * 3600000L, 60 * (i + 1));
 
 		MainActivityLauncher launcher = Robolectric.buildActivity(MainActivityLauncher.class).setup().get();
 		Intent welcomeIntent = shadowOf(launcher).getNextStartedActivity();
@@ -59,9 +48,7 @@ public class StartExample {
 		shadowOf(launcher).receiveResult(welcomeIntent, Activity.RESULT_OK, null);
 
 		Intent mainIntent = shadowOf(launcher).getNextStartedActivity();
-		MainActivityImpl main = Robolectric.buildActivity(MainActivityImpl.class, mainIntent).setup().get();
-		Robolectric.buildService(MonitorService.class, shadowOf(main.getApplication()).getNextStartedService()).create();
-		HostProviders.finishBackgroundWork();
+		MainActivityImpl main = HostProviders.startMain(mainIntent).get();
 		ShadowLooper.idleMainLooper();
 
 		View root = main.getWindow().getDecorView();
@@ -81,17 +68,7 @@ public class StartExample {
 	}
 
 	private static void printTexts(View view, String indent) {
-		if (view.getVisibility() != View.VISIBLE)
-			return;
-		if (view instanceof TextView) {
-			CharSequence text = ((TextView) view).getText();
-			if (text != null && text.length() > 0)
-				System.out.println(indent + text);
-		}
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++)
-				printTexts(group.getChildAt(i), indent);
-		}
+		for (String text : HostProviders.texts(view))
+			System.out.println(indent + text);
 	}
 }

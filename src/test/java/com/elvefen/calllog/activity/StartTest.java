@@ -7,11 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
+import com.elvefen.calllog.HostProviders;
 import com.elvefen.calllog.R;
 import com.elvefen.calllog.service.MonitorService;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,11 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+	@Before
+	public void setUp() {
+		HostProviders.register();
+	}
 
 	@Test
 	public void firstRunGoesThroughWelcomeThenNextRunStraightToMain() {
@@ -41,22 +47,10 @@ public class StartTest {
 		View tabs = main.findViewById(R.id.tabHeaderMain);
 		assertNotNull(tabs);
 		for (String title : new String[] { "Dialer", "Contacts", "Favorites", "Call log" })
-			assertEquals(1, countText(tabs, title));
+			assertEquals(1, HostProviders.countText(tabs, title));
 
 		// the next run skips the welcome screen
 		MainActivityLauncher second = Robolectric.buildActivity(MainActivityLauncher.class).setup().get();
 		assertEquals(MainActivityImpl.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	static int countText(View view, String text) {
-		if (view instanceof TextView)
-			return text.equalsIgnoreCase(((TextView) view).getText().toString()) ? 1 : 0;
-		int count = 0;
-		if (view instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++)
-				count += countText(group.getChildAt(i), text);
-		}
-		return count;
 	}
 }

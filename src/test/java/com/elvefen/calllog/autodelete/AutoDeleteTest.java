@@ -15,13 +15,10 @@ import android.database.Cursor;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.elvefen.calllog.AppPrefereces;
 import com.elvefen.calllog.HostProviders;
@@ -34,16 +31,9 @@ import com.elvefen.calllog.activity.ContactSelectActivity;
 import com.elvefen.calllog.activity.GroupSelectionActivity;
 import com.elvefen.calllog.activity.MainActivityImpl;
 import com.elvefen.calllog.data.LogInfo;
-import com.elvefen.calllog.manager.CallLogManager;
-import com.elvefen.calllog.manager.ContactManager;
-import com.elvefen.calllog.manager.DBMonitor;
-import com.elvefen.calllog.manager.LogManager;
-import com.elvefen.calllog.manager.SMSManager;
-import com.elvefen.calllog.service.MonitorService;
 import com.elvefen.calllog.util.ModulesUtil;
 import com.elvefen.calllog.util.PasswordUtil;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,16 +51,7 @@ public class AutoDeleteTest {
 
 	@Before
 	public void setUp() {
-		resetSingletons();
 		HostProviders.register();
-	}
-
-	@After
-	public void resetSingletons() {
-		// singletons of a test hold its context, database, monitor and rules
-		for (Class<?> c : new Class<?>[] { RuleEngine.class, DBManager.class, CallLogManager.class, DBMonitor.class,
-				ContactManager.class, LogManager.class, SMSManager.class, ModulesUtil.class })
-			reset(c);
 	}
 
 	// ---- jobs, from the program's start
@@ -90,9 +71,9 @@ public class AutoDeleteTest {
 		AutoDeleteActivity rules = Robolectric.buildActivity(AutoDeleteActivity.class, open).setup().get();
 
 		header(rules, R.id.numbers_rule_fragment).performClick();
-		DialogFragment numberDlg = shownDialog(rules);
+		DialogFragment numberDlg = HostProviders.dialog(rules);
 		((EditText) numberDlg.getDialog().findViewById(R.id.editPhoneNumber)).setText("555 0002");
-		clickText(numberDlg.getDialog().getWindow().getDecorView(), "OK");
+		HostProviders.click(numberDlg.getDialog().getWindow().getDecorView(), "OK");
 
 		header(rules, R.id.contacts_rule_fragment).performClick();
 		Intent pick = shadowOf(rules).getNextStartedActivity();
@@ -105,11 +86,11 @@ public class AutoDeleteTest {
 		rules.findViewById(R.id.actionBar).findViewWithTag(20).performClick(); // save
 		assertTrue(rules.isFinishing());
 
-		reset(RuleEngine.class); // as after a restart: read back from the settings
+		HostProviders.drop(RuleEngine.class); // as after a restart: read back from the settings
 		AutoDeleteActivity again = Robolectric.buildActivity(AutoDeleteActivity.class).setup().get();
 		View screen = again.getWindow().getDecorView();
-		assertEquals(1, countText(fragmentView(again, R.id.numbers_rule_fragment), "555 0002"));
-		assertEquals(1, countText(fragmentView(again, R.id.contacts_rule_fragment), "Ann"));
+		assertEquals(1, HostProviders.countText(fragmentView(again, R.id.numbers_rule_fragment), "555 0002"));
+		assertEquals(1, HostProviders.countText(fragmentView(again, R.id.contacts_rule_fragment), "Ann"));
 		assertTrue(((android.widget.Switch) screen.findViewById(R.id.enableRuleEngineCheck)).isChecked());
 		assertTrue(((android.widget.Checkable) screen.findViewById(R.id.checkKeepAutoDelete)).isChecked());
 
@@ -118,7 +99,7 @@ public class AutoDeleteTest {
 		answerPassword(mMain, "pw");
 		AutoDeleteActivity fromLog = Robolectric.buildActivity(AutoDeleteActivity.class,
 				shadowOf(mMain).getNextStartedActivity()).setup().get();
-		assertEquals(1, countText(fragmentView(fromLog, R.id.numbers_rule_fragment), "5550003"));
+		assertEquals(1, HostProviders.countText(fragmentView(fromLog, R.id.numbers_rule_fragment), "5550003"));
 	}
 
 	@Test
@@ -134,12 +115,12 @@ public class AutoDeleteTest {
 		ListView list = (ListView) picker.findViewById(R.id.listSelection);
 		layout(list);
 		assertEquals(4, list.getCount()); // an account row above each group
-		assertEquals(1, countText(picker.getWindow().getDecorView(), picker.getString(R.string.groupselection_title)));
+		assertEquals(1, HostProviders.countText(picker.getWindow().getDecorView(), picker.getString(R.string.groupselection_title)));
 		int row = indexOfText(list, "Work");
 		list.performItemClick(list.getChildAt(row), row, row);
 		assertTrue(picker.isFinishing());
 		shadowOf(rules).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		assertEquals(1, countText(fragmentView(rules, R.id.groups_rule_fragment), "Work"));
+		assertEquals(1, HostProviders.countText(fragmentView(rules, R.id.groups_rule_fragment), "Work"));
 
 		rules.findViewById(R.id.actionBar).findViewWithTag(20).performClick();
 		GroupRule saved = null;
@@ -195,7 +176,7 @@ public class AutoDeleteTest {
 		int row = indexOfText(listView, "5550002");
 		listView.getChildAt(row).findViewById(R.id.callCheck).performClick();
 		list.findViewById(R.id.actionBarAutoDeleteEdit).findViewWithTag(14).performClick(); // delete
-		clickText(shownDialog(list).getDialog().getWindow().getDecorView(), "OK");
+		HostProviders.click(HostProviders.dialog(list).getDialog().getWindow().getDecorView(), "OK");
 		HostProviders.finishBackgroundWork();
 
 		assertEquals(1, DBManager.instance().getAutoDeleteLogs().size());
@@ -221,7 +202,7 @@ public class AutoDeleteTest {
 		GroupRule byGroup = new GroupRule();
 		byGroup.mGroupIds.add((int) friends);
 		setRules(true, false, byNumber, byContact, byGroup);
-		reset(RuleEngine.class);
+		HostProviders.drop(RuleEngine.class);
 
 		assertEquals(3, RuleEngine.instance().getRules().size());
 		assertTrue(RuleEngine.instance().isMatch(log("15550004"))); // number, other format
@@ -258,10 +239,7 @@ public class AutoDeleteTest {
 	// ---- helpers
 
 	private void startMain() {
-		mMain = Robolectric.buildActivity(MainActivityImpl.class).setup().get();
-		Intent service = shadowOf(mMain.getApplication()).getNextStartedService();
-		Robolectric.buildService(MonitorService.class, service).create();
-		HostProviders.finishBackgroundWork();
+		mMain = HostProviders.startMain(null).get();
 	}
 
 	private static void setRules(boolean enabled, boolean keep, BaseRule... rules) {
@@ -282,21 +260,10 @@ public class AutoDeleteTest {
 	}
 
 	private static void answerPassword(Activity activity, String password) {
-		DialogFragment dlg = shownDialog(activity);
+		DialogFragment dlg = HostProviders.dialog(activity);
 		((EditText) dlg.getDialog().findViewById(R.id.passwordValue)).setText(password);
-		clickText(dlg.getDialog().getWindow().getDecorView(), "OK");
+		HostProviders.click(dlg.getDialog().getWindow().getDecorView(), "OK");
 		HostProviders.finishBackgroundWork();
-	}
-
-	private static DialogFragment shownDialog(Activity activity) {
-		activity.getFragmentManager().executePendingTransactions();
-		HostProviders.finishBackgroundWork();
-		DialogFragment found = null;
-		for (android.app.Fragment f : activity.getFragmentManager().getFragments())
-			if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null
-					&& ((DialogFragment) f).getDialog().isShowing())
-				found = (DialogFragment) f;
-		return found;
 	}
 
 	private static View header(Activity activity, int fragmentId) {
@@ -308,12 +275,7 @@ public class AutoDeleteTest {
 	}
 
 	private static long call(String number) {
-		ContentValues values = new ContentValues();
-		values.put(CallLog.Calls.NUMBER, number);
-		values.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
-		values.put(CallLog.Calls.DATE, System.currentTimeMillis());
-		values.put(CallLog.Calls.DURATION, 10);
-		return ContentUris.parseId(HostProviders.resolver().insert(CallLog.Calls.CONTENT_URI, values));
+		return ContentUris.parseId(HostProviders.addCall(number, CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis(), 10));
 	}
 
 	private static List<Long> phoneLogIdsDesc() {
@@ -334,28 +296,22 @@ public class AutoDeleteTest {
 		return ContentUris.parseId(HostProviders.resolver().insert(ContactsContract.Groups.CONTENT_URI, v));
 	}
 
-	/** Returns the contact id (the stand-in makes one contact per raw contact). */
+	/** Returns the contact id; the contact joins the group unless groupId is -1. */
 	private static long contact(String name, String number, long groupId) {
-		long raw = ContentUris.parseId(HostProviders.resolver().insert(ContactsContract.RawContacts.CONTENT_URI,
-				new ContentValues()));
-		data(raw, StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, name);
-		data(raw, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, number);
-		if (groupId != -1)
-			data(raw, GroupMembership.CONTENT_ITEM_TYPE, GroupMembership.GROUP_ROW_ID, String.valueOf(groupId));
-		Cursor c = HostProviders.resolver().query(ContactsContract.RawContacts.CONTENT_URI,
-				new String[] { ContactsContract.RawContacts.CONTACT_ID }, "_id = ?", new String[] { String.valueOf(raw) }, null);
-		c.moveToFirst();
-		long id = c.getLong(0);
-		c.close();
+		long id = HostProviders.addContact(name, false, 0, number);
+		if (groupId != -1) {
+			Cursor c = HostProviders.resolver().query(ContactsContract.RawContacts.CONTENT_URI,
+					new String[] { ContactsContract.RawContacts._ID }, ContactsContract.RawContacts.CONTACT_ID + " = ?",
+					new String[] { String.valueOf(id) }, null);
+			c.moveToFirst();
+			ContentValues v = new ContentValues();
+			v.put(ContactsContract.Data.RAW_CONTACT_ID, c.getLong(0));
+			c.close();
+			v.put(ContactsContract.Data.MIMETYPE, GroupMembership.CONTENT_ITEM_TYPE);
+			v.put(GroupMembership.GROUP_ROW_ID, String.valueOf(groupId));
+			HostProviders.resolver().insert(ContactsContract.Data.CONTENT_URI, v);
+		}
 		return id;
-	}
-
-	private static void data(long raw, String mime, String column, String value) {
-		ContentValues v = new ContentValues();
-		v.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
-		v.put(ContactsContract.Data.MIMETYPE, mime);
-		v.put(column, value);
-		HostProviders.resolver().insert(ContactsContract.Data.CONTENT_URI, v);
 	}
 
 	private static void layout(View view) {
@@ -366,47 +322,8 @@ public class AutoDeleteTest {
 
 	private static int indexOfText(ViewGroup list, String text) {
 		for (int i = 0; i < list.getChildCount(); i++)
-			if (countText(list.getChildAt(i), text) > 0)
+			if (HostProviders.countText(list.getChildAt(i), text) > 0)
 				return i;
 		return -1;
-	}
-
-	private static void clickText(View root, String text) {
-		View found = findText(root, text);
-		((View) found.getParent()).performClick();
-	}
-
-	private static View findText(View view, String text) {
-		if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString()))
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	private static int countText(View view, String text) {
-		if (view.getVisibility() != View.VISIBLE)
-			return 0;
-		if (view instanceof TextView)
-			return text.equals(((TextView) view).getText().toString()) ? 1 : 0;
-		int count = 0;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				count += countText(((ViewGroup) view).getChildAt(i), text);
-		return count;
-	}
-
-	private static void reset(Class<?> singleton) {
-		try {
-			java.lang.reflect.Field field = singleton.getDeclaredField("sInstance");
-			field.setAccessible(true);
-			field.set(null, null);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 }

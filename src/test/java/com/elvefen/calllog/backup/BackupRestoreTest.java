@@ -3,7 +3,6 @@ package com.elvefen.calllog.backup;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,18 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.DialogFragment;
-import android.app.Fragment;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.CallLog;
-import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dropbox.client2.android.AuthActivity;
 import com.elvefen.calllog.AppPrefereces;
@@ -33,13 +26,10 @@ import com.elvefen.calllog.activity.BackupFilesActivity;
 import com.elvefen.calllog.activity.BaseActivity;
 import com.elvefen.calllog.activity.ExtStorageAuthActivity;
 import com.elvefen.calllog.activity.MainActivityImpl;
-import com.elvefen.calllog.activity.MainActivityLauncher;
 import com.elvefen.calllog.activity.SettingsActivity;
-import com.elvefen.calllog.activity.WelcomeActivity;
 import com.elvefen.calllog.data.LogInfo;
 import com.elvefen.calllog.inapputil.PaidBilling;
 import com.elvefen.calllog.manager.LogManager;
-import com.elvefen.calllog.service.MonitorService;
 import com.google.drivestub.DriveStubServer;
 
 import org.junit.After;
@@ -50,7 +40,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -59,8 +48,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -88,27 +75,9 @@ public class BackupRestoreTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// singletons of an earlier test hold its (now gone) files and context
-		for (String name : new String[] { "manager.LogManager", "manager.CallLogManager", "manager.SMSManager",
-				"manager.ContactManager", "manager.ContactImageManager", "manager.DBMonitor", "util.ModulesUtil",
-				"autodelete.DBManager", "autodelete.RuleEngine", "backup.StoragePhone",
-				"backup.StorageDropBox", "backup.StorageGoogleDrive" }) {
-			Class<?> cls = Class.forName("com.elvefen.calllog." + name);
-			for (Field field : cls.getDeclaredFields())
-				if (Modifier.isStatic(field.getModifiers()) && (field.getType() == cls || field.getName().equals("mService"))) {
-					field.setAccessible(true);
-					field.set(null, null);
-				}
-		}
 		HostProviders.register();
-		for (int i = 0; i < NUMBERS.length; i++) {
-			ContentValues values = new ContentValues();
-			values.put(CallLog.Calls.NUMBER, NUMBERS[i]);
-			values.put(CallLog.Calls.TYPE, i + 1);
-			values.put(CallLog.Calls.DATE, 1700000000000L + i * 3600000L);
-			values.put(CallLog.Calls.DURATION, 60 * (i + 1));
-			HostProviders.resolver().insert(CallLog.Calls.CONTENT_URI, values);
-		}
+		for (int i = 0; i < NUMBERS.length; i++)
+			HostProviders.addCall(NUMBERS[i], i + 1, 1700000000000L + i * 3600000L, 60 * (i + 1));
 	}
 
 	@After
@@ -120,65 +89,12 @@ public class BackupRestoreTest {
 	/** Launcher, welcome, main screen with the launcher's version check, and the monitor service. */
 	static MainActivityImpl startApp(boolean paid) {
 		PaidBilling.setPaid(paid);
-		MainActivityLauncher launcher = Robolectric.buildActivity(MainActivityLauncher.class).setup().get();
-		Intent next = shadowOf(launcher).getNextStartedActivity();
-		if (next.getComponent().getClassName().equals(WelcomeActivity.class.getName())) {
-			Robolectric.buildActivity(WelcomeActivity.class, next).setup().get().findViewById(R.id.welcomeContinue).performClick();
-			shadowOf(launcher).receiveResult(next, Activity.RESULT_OK, null);
-			next = shadowOf(launcher).getNextStartedActivity();
-		}
-		MainActivityImpl main = Robolectric.buildActivity(MainActivityImpl.class, next).setup().get();
-		Robolectric.buildService(MonitorService.class, shadowOf(main.getApplication()).getNextStartedService()).create();
-		HostProviders.finishBackgroundWork();
-		return main;
+		return HostProviders.startMain(HostProviders.runLauncher()).get();
 	}
 
-	/** Presses MENU and clicks the entry. */
-	static void menu(BaseActivity activity, String entry) {
-		activity.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
-		click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), entry);
-	}
-
-	/** The dialog fragment shown last on the screen. */
-	static DialogFragment dialog(Activity activity) {
-		HostProviders.finishBackgroundWork();
-		DialogFragment last = null;
-		for (Fragment fragment : activity.getFragmentManager().getFragments())
-			if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null && ((DialogFragment) fragment).getDialog().isShowing())
-				last = (DialogFragment) fragment;
-		return last;
-	}
-
+	/** The visible texts under a view as one string, a line each. */
 	static String texts(View view) {
-		StringBuilder all = new StringBuilder();
-		if (view instanceof TextView)
-			all.append(((TextView) view).getText()).append('\n');
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				all.append(texts(((ViewGroup) view).getChildAt(i)));
-		return all.toString();
-	}
-
-	/** Clicks the view showing text (or its clickable parent). */
-	static void click(View root, String text) {
-		View view = find(root, text);
-		assertNotNull("no '" + text + "' in\n" + texts(root), view);
-		while (!view.hasOnClickListeners())
-			view = (View) view.getParent();
-		view.performClick();
-		HostProviders.finishBackgroundWork();
-	}
-
-	static View find(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
+		return String.join("\n", HostProviders.texts(view));
 	}
 
 	/** Runs the storage sign-in screen the activity started (with the storage's own sign-in page) and hands its result back. */
@@ -202,14 +118,8 @@ public class BackupRestoreTest {
 	}
 
 	static SettingsActivity openSettings(MainActivityImpl main) {
-		menu(main, "Settings");
+		HostProviders.menu(main, "Settings");
 		return Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-	}
-
-	static int phoneLogCount() {
-		try (Cursor cursor = HostProviders.resolver().query(CallLog.Calls.CONTENT_URI, null, null, null, null)) {
-			return cursor.getCount();
-		}
 	}
 
 	/** The backup list the main screen opened (Restore menu, after the sign-in), with its rows laid out. */
@@ -227,7 +137,7 @@ public class BackupRestoreTest {
 		ListView list = files.findViewById(R.id.listViewBackupFiles);
 		shadowOf(list).populateItems();
 		list.getChildAt(row).performClick();
-		click(dialog(files).getView(), files.getString(actionText));
+		HostProviders.click(HostProviders.dialog(files).getView(), files.getString(actionText));
 	}
 
 	static void deleteAllLogsInApp(MainActivityImpl main) {
@@ -237,7 +147,7 @@ public class BackupRestoreTest {
 		CustomActions.actionDeleteLogs(main, ids, false);
 		HostProviders.finishBackgroundWork();
 		assertEquals(0, LogManager.instance().getCopyOfLogs().size());
-		assertEquals(0, phoneLogCount());
+		assertEquals(0, HostProviders.count(CallLog.Calls.CONTENT_URI));
 	}
 
 	@Test
@@ -246,10 +156,10 @@ public class BackupRestoreTest {
 		assertEquals(3, LogManager.instance().getCopyOfLogs().size());
 
 		// backup: menu, storage dialog (phone storage is the first row), sign-in screen, task
-		menu(main, "Backup");
-		click(dialog(main).getView(), main.getString(R.string.dialog_ok));
+		HostProviders.menu(main, "Backup");
+		HostProviders.click(HostProviders.dialog(main).getView(), main.getString(R.string.dialog_ok));
 		authStorage(main);
-		String report = texts(dialog(main).getView());
+		String report = texts(HostProviders.dialog(main).getView());
 		assertTrue(report, report.contains("Total: 3") && report.contains("Succeeded: 3"));
 		File folder = new File(Environment.getExternalStorageDirectory(), "CallLogMonitor");
 		String[] names = folder.list();
@@ -260,8 +170,8 @@ public class BackupRestoreTest {
 		deleteAllLogsInApp(main);
 
 		// list
-		menu(main, "Restore");
-		click(dialog(main).getView(), main.getString(R.string.dialog_ok));
+		HostProviders.menu(main, "Restore");
+		HostProviders.click(HostProviders.dialog(main).getView(), main.getString(R.string.dialog_ok));
 		authStorage(main);
 		BackupFilesActivity files = openBackupList(main);
 		String list = texts(files.getWindow().getDecorView());
@@ -275,10 +185,10 @@ public class BackupRestoreTest {
 
 		// restore: back into the app's store and the phone's log
 		fileAction(files, 0, R.string.action_backup_restore);
-		report = texts(dialog(files).getView());
+		report = texts(HostProviders.dialog(files).getView());
 		assertTrue(report, report.contains("Restored: 3"));
 		assertEquals(3, LogManager.instance().getCopyOfLogs().size());
-		assertEquals(3, phoneLogCount());
+		assertEquals(3, HostProviders.count(CallLog.Calls.CONTENT_URI));
 
 		// delete
 		fileAction(files, 0, R.string.action_backup_remove);
@@ -296,24 +206,24 @@ public class BackupRestoreTest {
 		// log in from Settings, then make Dropbox the default storage
 		SettingsActivity settings = openSettings(main);
 		View screen = settings.getWindow().getDecorView();
-		click(screen, "Tap to log in to 'Dropbox'");
+		HostProviders.click(screen, "Tap to log in to 'Dropbox'");
 		authStorage(settings);
 		String loggedIn = "Logged in (Dropbox (local folder)).\nTap to log out of 'Dropbox'";
 		assertTrue(texts(screen), texts(screen).contains(loggedIn));
-		click(screen, settings.getString(R.string.setting_backup_default));
-		click(dialog(settings).getView(), settings.getString(R.string.storagetype_dropbox));
+		HostProviders.click(screen, settings.getString(R.string.setting_backup_default));
+		HostProviders.click(HostProviders.dialog(settings).getView(), settings.getString(R.string.storagetype_dropbox));
 
 		// backup to the default storage, no storage dialog
-		menu(main, "Backup");
+		HostProviders.menu(main, "Backup");
 		authStorage(main);
-		String report = texts(dialog(main).getView());
+		String report = texts(HostProviders.dialog(main).getView());
 		assertTrue(report, report.contains("Succeeded: 3"));
 		String[] names = root.list();
 		assertEquals(1, names.length);
 		assertTrue(names[0], BackupStorageInfo.isBackupFile(names[0]));
 
 		deleteAllLogsInApp(main);
-		menu(main, "Restore");
+		HostProviders.menu(main, "Restore");
 		authStorage(main);
 		BackupFilesActivity files = openBackupList(main);
 		assertTrue(texts(files.getWindow().getDecorView()).contains(names[0]));
@@ -324,17 +234,17 @@ public class BackupRestoreTest {
 		assertArrayEquals(Files.readAllBytes(new File(root, names[0]).toPath()), Files.readAllBytes(shared.toPath()));
 
 		fileAction(files, 0, R.string.action_backup_restore);
-		assertTrue(texts(dialog(files).getView()).contains("Restored: 3"));
+		assertTrue(texts(HostProviders.dialog(files).getView()).contains("Restored: 3"));
 		assertEquals(3, LogManager.instance().getCopyOfLogs().size());
-		assertEquals(3, phoneLogCount());
+		assertEquals(3, HostProviders.count(CallLog.Calls.CONTENT_URI));
 
 		fileAction(files, 0, R.string.action_backup_remove);
 		assertEquals(0, root.list().length);
 		assertEquals(0, ((ListView) files.findViewById(R.id.listViewBackupFiles)).getAdapter().getCount());
 
 		// log out
-		click(screen, loggedIn);
-		click(dialog(settings).getView(), settings.getString(R.string.dialog_yes));
+		HostProviders.click(screen, loggedIn);
+		HostProviders.click(HostProviders.dialog(settings).getView(), settings.getString(R.string.dialog_yes));
 		assertFalse(StorageDropBox.instance().hasLogIn());
 		assertTrue(texts(screen), texts(screen).contains("Tap to log in to 'Dropbox'"));
 	}
@@ -356,26 +266,26 @@ public class BackupRestoreTest {
 
 		SettingsActivity settings = openSettings(main);
 		View screen = settings.getWindow().getDecorView();
-		click(screen, "Tap to log in to 'Google Drive'");
+		HostProviders.click(screen, "Tap to log in to 'Google Drive'");
 		authStorage(settings);
 		String loggedIn = "Logged in (user@example.com).\nTap to log out of 'Google Drive'";
 		assertTrue(texts(screen), texts(screen).contains(loggedIn));
 
 		// backup, Google Drive chosen in the storage dialog
-		menu(main, "Backup");
-		DialogFragment select = dialog(main);
-		click(select.getView(), settings.getString(R.string.storagetype_googledrive));
-		click(select.getView(), settings.getString(R.string.dialog_ok));
+		HostProviders.menu(main, "Backup");
+		DialogFragment select = HostProviders.dialog(main);
+		HostProviders.click(select.getView(), settings.getString(R.string.storagetype_googledrive));
+		HostProviders.click(select.getView(), settings.getString(R.string.dialog_ok));
 		authStorage(main);
-		assertTrue(texts(dialog(main).getView()).contains("Succeeded: 3"));
+		assertTrue(texts(HostProviders.dialog(main).getView()).contains("Succeeded: 3"));
 		String name = DataStorageUtil.getLastBackup().mFileName;
 		String backups = "mimeType = 'application/zip' and trashed = false";
 		assertTrue(driveFiles(server, backups).contains(name));
 
 		deleteAllLogsInApp(main);
-		menu(main, "Restore");
-		click(dialog(main).getView(), settings.getString(R.string.storagetype_googledrive));
-		click(dialog(main).getView(), settings.getString(R.string.dialog_ok));
+		HostProviders.menu(main, "Restore");
+		HostProviders.click(HostProviders.dialog(main).getView(), settings.getString(R.string.storagetype_googledrive));
+		HostProviders.click(HostProviders.dialog(main).getView(), settings.getString(R.string.dialog_ok));
 		authStorage(main);
 		BackupFilesActivity files = openBackupList(main);
 		assertTrue(texts(files.getWindow().getDecorView()).contains(name));
@@ -390,16 +300,16 @@ public class BackupRestoreTest {
 		assertEquals(3, read.size());
 
 		fileAction(files, 0, R.string.action_backup_restore);
-		assertTrue(texts(dialog(files).getView()).contains("Restored: 3"));
+		assertTrue(texts(HostProviders.dialog(files).getView()).contains("Restored: 3"));
 		assertEquals(3, LogManager.instance().getCopyOfLogs().size());
-		assertEquals(3, phoneLogCount());
+		assertEquals(3, HostProviders.count(CallLog.Calls.CONTENT_URI));
 
 		fileAction(files, 0, R.string.action_backup_remove);
 		assertFalse(driveFiles(server, backups).contains(name));
 		assertEquals(0, ((ListView) files.findViewById(R.id.listViewBackupFiles)).getAdapter().getCount());
 
-		click(screen, loggedIn);
-		click(dialog(settings).getView(), settings.getString(R.string.dialog_yes));
+		HostProviders.click(screen, loggedIn);
+		HostProviders.click(HostProviders.dialog(settings).getView(), settings.getString(R.string.dialog_yes));
 		assertFalse(StorageGoogleDrive.instance().hasLogIn());
 		assertTrue(texts(screen), texts(screen).contains("Tap to log in to 'Google Drive'"));
 	}
@@ -461,19 +371,19 @@ public class BackupRestoreTest {
 		File folder = new File(Environment.getExternalStorageDirectory(), "CallLogMonitor");
 		assertTrue(folder.mkdirs());
 		Files.write(new File(folder, "Backup_20200101000000.zip").toPath(), zipOf("CallLogBackup.xml", "broken"));
-		menu(main, "Restore");
-		click(dialog(main).getView(), main.getString(R.string.dialog_ok));
+		HostProviders.menu(main, "Restore");
+		HostProviders.click(HostProviders.dialog(main).getView(), main.getString(R.string.dialog_ok));
 		authStorage(main);
 		BackupFilesActivity files = openBackupList(main);
 		fileAction(files, 0, R.string.action_backup_restore);
-		String report = texts(dialog(files).getView());
+		String report = texts(HostProviders.dialog(files).getView());
 		assertTrue(report, report.contains("Error during 'Restore' !") && report.contains(main.getString(R.string.errmessage_failed_read_backup)));
 		assertEquals(3, LogManager.instance().getCopyOfLogs().size());
 
 		// the default backup folder cannot be made (its card is gone): reported before any sign-in
 		DataStorageUtil.setDefaultStorage(0, new File(folder, "gone/CallLogMonitor/").getPath());
-		menu(main, "Backup");
-		assertTrue(texts(dialog(main).getView()).contains(main.getString(R.string.errmessage_dlg_access_path)));
+		HostProviders.menu(main, "Backup");
+		assertTrue(texts(HostProviders.dialog(main).getView()).contains(main.getString(R.string.errmessage_dlg_access_path)));
 		assertNull(shadowOf(main).getNextStartedActivity());
 
 		// Google Drive cannot be reached: the sign-in reports a connection error
@@ -481,8 +391,8 @@ public class BackupRestoreTest {
 		DriveStubServer.stop();
 		AppPrefereces.setStringPref(AppPrefereces.PrefKey.BACKUP_GOOGLEDRIVE_ROOT_URL, server);
 		SettingsActivity settings = openSettings(main);
-		click(settings.getWindow().getDecorView(), "Tap to log in to 'Google Drive'");
+		HostProviders.click(settings.getWindow().getDecorView(), "Tap to log in to 'Google Drive'");
 		authStorage(settings);
-		assertTrue(texts(dialog(settings).getView()).contains("Error connecting to 'Google Drive'!"));
+		assertTrue(texts(HostProviders.dialog(settings).getView()).contains("Error connecting to 'Google Drive'!"));
 	}
 }

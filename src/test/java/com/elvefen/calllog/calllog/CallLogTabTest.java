@@ -32,7 +32,7 @@ public class CallLogTabTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Phone.reset();
+		HostProviders.register();
 	}
 
 	@After
@@ -44,34 +44,34 @@ public class CallLogTabTest {
 	public void tabGroupsSortsFiltersAndSearches() {
 		Calendar noon = Calendar.getInstance();
 		noon.set(2024, Calendar.MARCH, 10, 12, 0, 0);
-		Phone.addContact("Anna", "5550111");
-		Phone.addCall("5550110", CallLog.Calls.INCOMING_TYPE, noon.getTimeInMillis(), 10);
-		Phone.addCall("5550111", CallLog.Calls.OUTGOING_TYPE, noon.getTimeInMillis() + 86400000L, 20);
-		Phone.addCall("5550112", CallLog.Calls.MISSED_TYPE, noon.getTimeInMillis() + 2 * 86400000L, 0);
+		HostProviders.addContact("Anna", false, 0, "5550111");
+		HostProviders.addCall("5550110", CallLog.Calls.INCOMING_TYPE, noon.getTimeInMillis(), 10);
+		HostProviders.addCall("5550111", CallLog.Calls.OUTGOING_TYPE, noon.getTimeInMillis() + 86400000L, 20);
+		HostProviders.addCall("5550112", CallLog.Calls.MISSED_TYPE, noon.getTimeInMillis() + 2 * 86400000L, 0);
 		MainActivityImpl main = Phone.start();
 		View tab = Phone.tab(main);
-		assertEquals(List.of("MAR 12, 2024", "(1)", "5550112"), Phone.texts(tab).subList(5, 8));
+		assertEquals(List.of("MAR 12, 2024", "(1)", "5550112"), HostProviders.texts(tab).subList(5, 8));
 
 		// View: group by direction, then sort by date ascending
 		Phone.clickBar(main, R.id.actionBarLog, 13);
-		Phone.click(Phone.popup(main), "Group by: Date");
-		Phone.click(Phone.dialog(main), "Direction");
+		HostProviders.click(HostProviders.popup(), "Group by: Date");
+		HostProviders.click(HostProviders.dialog(main).getView(), "Direction");
 		assertEquals(List.of("Missed", "Outgoing", "Incoming"), List.of(group(tab, 0), group(tab, 1), group(tab, 2)));
 		Phone.clickBar(main, R.id.actionBarLog, 13);
-		Phone.click(Phone.popup(main), "Sort by: Date (Desc)");
-		View sort = Phone.dialog(main);
-		Phone.click(sort, "Date");
-		Phone.click(sort, "Ascending");
+		HostProviders.click(HostProviders.popup(), "Sort by: Date (Desc)");
+		View sort = HostProviders.dialog(main).getView();
+		HostProviders.click(sort, "Date");
+		HostProviders.click(sort, "Ascending");
 		assertEquals(List.of("Incoming", "Outgoing", "Missed"), List.of(group(tab, 0), group(tab, 1), group(tab, 2)));
 
 		// Filter: between 10 and 11 March, both days included
 		Phone.clickBar(main, R.id.actionBarLog, 12);
-		View filter = Phone.dialog(main);
+		View filter = HostProviders.dialog(main).getView();
 		filter.findViewById(R.id.filterDateBetween).performClick();
 		pickDate(filter, R.id.filterDateStartSelect, 10);
 		pickDate(filter, R.id.filterDateEndSelect, 11);
-		Phone.click(filter, "Filter");
-		List<String> texts = Phone.texts(tab);
+		HostProviders.click(filter, "Filter");
+		List<String> texts = HostProviders.texts(tab);
 		assertTrue(texts.contains("5550110") && texts.contains("Anna"));
 		assertFalse(texts.contains("5550112"));
 
@@ -80,28 +80,28 @@ public class CallLogTabTest {
 		EditText search = tab.findViewById(R.id.actionBarItemSearch);
 		search.setText("ann");
 		assertEquals(1, children(tab));
-		assertTrue(Phone.texts(tab).contains("5550111"));
+		assertTrue(HostProviders.texts(tab).contains("5550111"));
 		search.setText("0110");
 		assertEquals(1, children(tab));
-		assertTrue(Phone.texts(tab).contains("5550110"));
+		assertTrue(HostProviders.texts(tab).contains("5550110"));
 	}
 
 	@Test
 	public void freeVersionListsTheRestrictedCountThenTheUnlimitedRow() {
 		long start = System.currentTimeMillis() - 3600000L;
 		for (int i = 0; i < 49; i++)
-			Phone.addCall("55502" + (10 + i), CallLog.Calls.INCOMING_TYPE, start + i * 1000L, 5);
+			HostProviders.addCall("55502" + (10 + i), CallLog.Calls.INCOMING_TYPE, start + i * 1000L, 5);
 		MainActivityImpl main = Phone.start();
 		View tab = Phone.tab(main);
 		assertEquals(49, children(tab));
 		assertFalse(list(tab).getGroup(list(tab).getGroupCount() - 1) instanceof GroupInfo.GroupUnlimitedInfo);
 
-		Phone.addCall("5550259", CallLog.Calls.INCOMING_TYPE, start + 60000L, 5);
-		Phone.addCall("5550260", CallLog.Calls.INCOMING_TYPE, start + 61000L, 5);
+		HostProviders.addCall("5550259", CallLog.Calls.INCOMING_TYPE, start + 60000L, 5);
+		HostProviders.addCall("5550260", CallLog.Calls.INCOMING_TYPE, start + 61000L, 5);
 		HostProviders.finishBackgroundWork();
 		assertEquals(50, children(tab));
 		assertTrue(list(tab).getGroup(list(tab).getGroupCount() - 1) instanceof GroupInfo.GroupUnlimitedInfo);
-		assertFalse(Phone.texts(tab).contains("5550210"));
+		assertFalse(HostProviders.texts(tab).contains("5550210"));
 	}
 
 	private static void pickDate(View filter, int field, int day) {

@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.provider.CallLog;
 import android.view.View;
 
+import com.elvefen.calllog.HostProviders;
 import com.elvefen.calllog.R;
 import com.elvefen.calllog.activity.MainActivityImpl;
 
@@ -30,11 +31,11 @@ public class DeleteExportTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Phone.reset();
+		HostProviders.register();
 		long now = System.currentTimeMillis();
-		Phone.addCall("5550402", CallLog.Calls.OUTGOING_TYPE, now - 8000000L, 10);
-		Phone.addCall("5550401", CallLog.Calls.INCOMING_TYPE, now - 9000000L, 75);
-		Phone.addCall("5550401", CallLog.Calls.MISSED_TYPE, now - 7000000L, 0);
+		HostProviders.addCall("5550402", CallLog.Calls.OUTGOING_TYPE, now - 8000000L, 10);
+		HostProviders.addCall("5550401", CallLog.Calls.INCOMING_TYPE, now - 9000000L, 75);
+		HostProviders.addCall("5550401", CallLog.Calls.MISSED_TYPE, now - 7000000L, 0);
 	}
 
 	@After
@@ -47,25 +48,25 @@ public class DeleteExportTest {
 		MainActivityImpl main = Phone.start();
 		Phone.clickBar(main, R.id.actionBarLog, 11);
 		row(main, "5550402").findViewById(R.id.callCheck).performClick();
-		assertTrue(Phone.texts(Phone.tab(main)).contains("1" + main.getString(R.string.actionbar_delete_selected)));
+		assertTrue(HostProviders.texts(Phone.tab(main)).contains("1" + main.getString(R.string.actionbar_delete_selected)));
 		Phone.clickBar(main, R.id.actionBarEdit, 14);
-		Phone.click(Phone.dialog(main), main.getString(R.string.dialog_no));
-		assertEquals(3, Phone.phoneLogCount());
+		HostProviders.click(HostProviders.dialog(main).getView(), main.getString(R.string.dialog_no));
+		assertEquals(3, HostProviders.count(CallLog.Calls.CONTENT_URI));
 		Phone.clickBar(main, R.id.actionBarEdit, 14);
-		Phone.click(Phone.dialog(main), main.getString(R.string.dialog_ok));
-		assertFalse(Phone.texts(Phone.tab(main)).contains("5550402"));
-		assertEquals(2, Phone.phoneLogCount());
+		HostProviders.click(HostProviders.dialog(main).getView(), main.getString(R.string.dialog_ok));
+		assertFalse(HostProviders.texts(Phone.tab(main)).contains("5550402"));
+		assertEquals(2, HostProviders.count(CallLog.Calls.CONTENT_URI));
 		Phone.clickBar(main, R.id.actionBarEdit, 1);
 
 		// a log's actions (long press): delete log
 		row(main, "5550401").findViewById(R.id.itemFront).performLongClick();
-		Phone.click(Phone.dialog(main), main.getString(R.string.action_deletelog_title));
-		Phone.click(Phone.dialog(main), main.getString(R.string.dialog_ok));
-		assertEquals(1, Phone.phoneLogCount());
-		assertEquals(1, Phone.texts(Phone.tab(main)).stream().filter("5550401"::equals).count());
+		HostProviders.click(HostProviders.dialog(main).getView(), main.getString(R.string.action_deletelog_title));
+		HostProviders.click(HostProviders.dialog(main).getView(), main.getString(R.string.dialog_ok));
+		assertEquals(1, HostProviders.count(CallLog.Calls.CONTENT_URI));
+		assertEquals(1, HostProviders.texts(Phone.tab(main)).stream().filter("5550401"::equals).count());
 
 		// gone from the app's store too
-		assertEquals(1, Phone.texts(Phone.tab(Phone.restart())).stream().filter(t -> t.startsWith("555")).count());
+		assertEquals(1, HostProviders.texts(Phone.tab(Phone.restart())).stream().filter(t -> t.startsWith("555")).count());
 	}
 
 	@Test
@@ -73,13 +74,13 @@ public class DeleteExportTest {
 		MainActivityImpl main = Phone.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		Phone.clickBar(main, R.id.actionBarLog, 2);
-		Phone.click(Phone.popup(main), main.getString(R.string.title_export_log));
+		HostProviders.click(HostProviders.popup(), main.getString(R.string.title_export_log));
 		assertEquals(main.getString(R.string.errmessage_noexternalstorage), ShadowToast.getTextOfLatestToast());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Phone.clickBar(main, R.id.actionBarLog, 2);
-		Phone.click(Phone.popup(main), main.getString(R.string.title_export_log));
-		Phone.click(Phone.dialog(main), "CSV");
+		HostProviders.click(HostProviders.popup(), main.getString(R.string.title_export_log));
+		HostProviders.click(HostProviders.dialog(main).getView(), "CSV");
 		String csv = shared(main);
 		assertTrue(csv.startsWith("\"Name\",\"Phone\",\"Direction\",\"Type\",\"Date\",\"Duration\""));
 		assertTrue(csv.contains("\"\",=\"5550401\",\"Incoming\",\"Call\","));
@@ -87,8 +88,8 @@ public class DeleteExportTest {
 
 		// a log's quick actions: export the logs of its number
 		row(main, "5550402").findViewById(R.id.contactImage).performClick();
-		Phone.click(Phone.popup(main), main.getString(R.string.action_exportlogs_2title));
-		Phone.click(Phone.dialog(main), "XML");
+		HostProviders.click(HostProviders.popup(), main.getString(R.string.action_exportlogs_2title));
+		HostProviders.click(HostProviders.dialog(main).getView(), "XML");
 		String xml = shared(main);
 		assertTrue(xml.contains("ItemCount=\"1\""));
 		assertTrue(xml.contains("Number=\"5550402\"") && xml.contains("Direction=\"OUTGOING\""));
@@ -105,7 +106,7 @@ public class DeleteExportTest {
 
 	/** The list row showing the number. */
 	private static View row(MainActivityImpl main, String number) {
-		View view = Phone.find(Phone.tab(main), number).get(0);
+		View view = HostProviders.find(Phone.tab(main), number);
 		while (view.findViewById(R.id.itemFront) == null)
 			view = (View) view.getParent();
 		return view;

@@ -34,7 +34,7 @@ public class LogStoreTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Phone.reset();
+		HostProviders.register();
 	}
 
 	@After
@@ -45,16 +45,16 @@ public class LogStoreTest {
 	@Test
 	public void storeKeepsLogsThePhoneDroppedAcrossRestartAndRefreshRebuildsIt() throws Exception {
 		long now = System.currentTimeMillis();
-		Uri old1 = Phone.addCall("5550301", CallLog.Calls.INCOMING_TYPE, now - 9000000L, 10);
-		Uri old2 = Phone.addCall("5550302", CallLog.Calls.OUTGOING_TYPE, now - 8000000L, 10);
-		Phone.addCall("5550303", CallLog.Calls.MISSED_TYPE, now - 7000000L, 0);
+		Uri old1 = HostProviders.addCall("5550301", CallLog.Calls.INCOMING_TYPE, now - 9000000L, 10);
+		Uri old2 = HostProviders.addCall("5550302", CallLog.Calls.OUTGOING_TYPE, now - 8000000L, 10);
+		HostProviders.addCall("5550303", CallLog.Calls.MISSED_TYPE, now - 7000000L, 0);
 		Phone.start();
 		Phone.stop();
 
 		// the phone drops its oldest calls while the app is closed
 		HostProviders.resolver().delete(old1, null, null);
 		HostProviders.resolver().delete(old2, null, null);
-		List<String> texts = Phone.texts(Phone.tab(Phone.start()));
+		List<String> texts = HostProviders.texts(Phone.tab(Phone.start()));
 		assertTrue(texts.contains("5550301") && texts.contains("5550302") && texts.contains("5550303"));
 
 		// the store's files are lost: Settings' refresh rebuilds the store from the phone's log
@@ -62,13 +62,13 @@ public class LogStoreTest {
 		for (File file : RuntimeEnvironment.getApplication().getFilesDir().listFiles())
 			file.delete();
 		MainActivityImpl main = Phone.start();
-		assertFalse(Phone.texts(Phone.tab(main)).contains("5550303"));
+		assertFalse(HostProviders.texts(Phone.tab(main)).contains("5550303"));
 		Phone.clickBar(main, R.id.actionBarLog, 2);
-		Phone.click(Phone.popup(main), main.getString(R.string.title_settings));
+		HostProviders.click(HostProviders.popup(), main.getString(R.string.title_settings));
 		Intent settings = shadowOf(main).getNextStartedActivity();
 		Activity screen = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
-		Phone.click(screen.getWindow().getDecorView(), main.getString(R.string.setting_refresh_name));
-		texts = Phone.texts(Phone.tab(main));
+		HostProviders.click(screen.getWindow().getDecorView(), main.getString(R.string.setting_refresh_name));
+		texts = HostProviders.texts(Phone.tab(main));
 		assertTrue(texts.contains("5550303") && !texts.contains("5550301"));
 	}
 

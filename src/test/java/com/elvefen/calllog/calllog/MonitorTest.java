@@ -22,7 +22,7 @@ public class MonitorTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Phone.reset();
+		HostProviders.register();
 	}
 
 	@After
@@ -33,21 +33,21 @@ public class MonitorTest {
 	@Test
 	public void callsAddedToOrRemovedFromThePhoneLogLaterShowWithoutRestart() {
 		long now = System.currentTimeMillis();
-		Uri first = Phone.addCall("5550101", CallLog.Calls.INCOMING_TYPE, now - 7200000L, 60);
+		Uri first = HostProviders.addCall("5550101", CallLog.Calls.INCOMING_TYPE, now - 7200000L, 60);
 		MainActivityImpl main = Phone.start();
-		assertTrue(Phone.texts(Phone.tab(main)).contains("5550101"));
+		assertTrue(HostProviders.texts(Phone.tab(main)).contains("5550101"));
 
-		Phone.addCall("5550102", CallLog.Calls.OUTGOING_TYPE, now - 3600000L, 60);
+		HostProviders.addCall("5550102", CallLog.Calls.OUTGOING_TYPE, now - 3600000L, 60);
 		HostProviders.finishBackgroundWork();
-		List<String> texts = Phone.texts(Phone.tab(main));
+		List<String> texts = HostProviders.texts(Phone.tab(main));
 		assertTrue(texts.indexOf("5550102") >= 0 && texts.indexOf("5550102") < texts.indexOf("5550101"));
 		assertTrue(texts.contains("(2)"));
 
 		// the phone drops the first call; the app's store keeps it listed
 		HostProviders.resolver().delete(first, null, null);
 		HostProviders.finishBackgroundWork();
-		assertEquals(1, Phone.phoneLogCount());
-		texts = Phone.texts(Phone.tab(main));
+		assertEquals(1, HostProviders.count(CallLog.Calls.CONTENT_URI));
+		texts = HostProviders.texts(Phone.tab(main));
 		assertTrue(texts.contains("5550101") && texts.contains("5550102"));
 	}
 }

@@ -2,6 +2,7 @@ package com.elvefen.calllog.calllog;
 
 import static org.junit.Assert.assertEquals;
 
+import com.elvefen.calllog.HostProviders;
 import com.elvefen.calllog.data.FilterData;
 import com.elvefen.calllog.data.GroupDataSet;
 import com.elvefen.calllog.data.LogInfo;
@@ -26,7 +27,7 @@ public class ViewRulesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Phone.reset();
+		HostProviders.register();
 		Calendar noon = Calendar.getInstance();
 		noon.set(2024, Calendar.MARCH, 10, 12, 0, 0);
 		mNoon = noon.getTimeInMillis();

@@ -34,46 +34,46 @@ public class ContactsTabTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Phone.reset();
-		mAnna = Phone.addContact("Anna Berg", false, 0, "555-0101", "555-0199");
-		Phone.addContact("bob Carter", true, 0, "5550202");
+		HostProviders.register();
+		mAnna = HostProviders.addContact("Anna Berg", false, 0, "555-0101", "555-0199");
+		HostProviders.addContact("bob Carter", true, 0, "5550202");
 		for (char c = 'D'; c <= 'Z'; c++)
-			Phone.addContact(c + "ora", false, 0, "77700" + (int) c);
-		mMain = Phone.startMain().get();
+			HostProviders.addContact(c + "ora", false, 0, "77700" + (int) c);
+		mMain = HostProviders.startMain(null).get();
 		mTab = Phone.tab(mMain, 11);
 		mList = (ListView) mTab.getView().findViewById(R.id.listContactResult);
 	}
 
 	@Test
 	public void contactsTabListsSearchesScrollsAndActs() {
-		assertEquals(Arrays.asList("Anna Berg", "bob Carter"), Phone.texts(mList).subList(0, 2));
+		assertEquals(Arrays.asList("Anna Berg", "bob Carter"), HostProviders.texts(mList).subList(0, 2));
 		assertEquals(View.VISIBLE, mList.getChildAt(1).findViewById(R.id.contactListStar).getVisibility());
 
 		// A-Z index: touching "M" shows it and scrolls to Mora
 		View index = mTab.getView().findViewById(R.id.listContactScroll);
 		index.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, index.getHeight() * 12.5f / 26, 0));
-		assertEquals(Arrays.asList("M"), Phone.texts(mTab.getView().findViewById(R.id.listContactLetter)));
+		assertEquals(Arrays.asList("M"), HostProviders.texts(mTab.getView().findViewById(R.id.listContactLetter)));
 		Phone.layout(mMain);
-		assertEquals("Mora", Phone.texts(mList.getChildAt(0)).get(0));
+		assertEquals("Mora", HostProviders.texts(mList.getChildAt(0)).get(0));
 
 		// search by a later name token and by number
 		Phone.search(mTab, "Car");
-		assertEquals(Arrays.asList("bob Carter"), Phone.texts(mList));
+		assertEquals(Arrays.asList("bob Carter"), HostProviders.texts(mList));
 		Phone.search(mTab, "0199");
-		assertEquals(Arrays.asList("Anna Berg"), Phone.texts(mList));
+		assertEquals(Arrays.asList("Anna Berg"), HostProviders.texts(mList));
 
 		// quick actions on the photo: call one of Anna's numbers, view her
 		mList.getChildAt(0).findViewById(R.id.contactListImage).performClick();
-		Phone.click(Phone.popup(), "Call Anna Berg");
-		Phone.click(Phone.dialog(mMain), "5550101");
+		HostProviders.click(HostProviders.popup(), "Call\nAnna Berg");
+		HostProviders.click(HostProviders.dialog(mMain).getView(), "5550101");
 		assertStarted(Intent.ACTION_CALL, "tel:5550101");
 		mList.getChildAt(0).findViewById(R.id.contactListImage).performClick();
-		Phone.click(Phone.popup(), "View contact");
+		HostProviders.click(HostProviders.popup(), "View\ncontact");
 		assertStarted(Intent.ACTION_VIEW, Contacts.CONTENT_URI + "/" + mAnna);
 
 		// the row's actions: message, share, details
 		rowActions("Message Anna Berg");
-		Phone.click(Phone.dialog(mMain), "5550199");
+		HostProviders.click(HostProviders.dialog(mMain).getView(), "5550199");
 		assertStarted(Intent.ACTION_SENDTO, "sms:5550199");
 		rowActions("Share contact");
 		assertEquals("Anna Berg\nMobile: 5550199\nMobile: 5550101", assertStarted(Intent.ACTION_SENDTO, "sms:").getStringExtra("sms_body"));
@@ -90,7 +90,7 @@ public class ContactsTabTest {
 		assertEquals(View.VISIBLE, mList.getChildAt(0).findViewById(R.id.contactListStar).getVisibility());
 		// the row now offers the opposite action
 		mList.getChildAt(0).findViewById(R.id.itemFront).performLongClick();
-		assertTrue(Phone.texts(Phone.dialog(mMain)).contains("Remove from favorites"));
+		assertTrue(HostProviders.texts(HostProviders.dialog(mMain).getView()).contains("Remove from favorites"));
 		rowActions("Remove from favorites");
 		assertEquals(0, starred(mAnna));
 		assertEquals(View.GONE, mList.getChildAt(0).findViewById(R.id.contactListStar).getVisibility());
@@ -98,7 +98,7 @@ public class ContactsTabTest {
 
 	private void rowActions(String action) {
 		mList.getChildAt(0).findViewById(R.id.itemFront).performClick();
-		Phone.click(Phone.dialog(mMain), action);
+		HostProviders.click(HostProviders.dialog(mMain).getView(), action);
 		Phone.layout(mMain);
 	}
 

@@ -23,37 +23,37 @@ public class FavoritesTabTest {
 
 	@Test
 	public void favouritesTabShowsSearchesCallsAndAdds() throws Exception {
-		Phone.reset();
-		int anna = Phone.addContact("Anna Berg", false, 0, "5550101");
-		Phone.addContact("Bob Carter", true, 9, "5550202");
-		Phone.addContact("Cid Dale", false, 3, "5550303");
-		Phone.addContact("Dan Eck", false, 7, "5550404");
-		MainActivityImpl main = Phone.startMain().get();
+		HostProviders.register();
+		int anna = HostProviders.addContact("Anna Berg", false, 0, "5550101");
+		HostProviders.addContact("Bob Carter", true, 9, "5550202");
+		HostProviders.addContact("Cid Dale", false, 3, "5550303");
+		HostProviders.addContact("Dan Eck", false, 7, "5550404");
+		MainActivityImpl main = HostProviders.startMain(null).get();
 		FavoritesFragment tab = Phone.tab(main, 12);
 		View list = tab.getView().findViewById(R.id.expandableListFavorite);
 		// starred, then the others contacted, most contacted first
-		assertEquals(Arrays.asList("FAVORITES", "Bob Carter", "FREQUENT", "Dan Eck", "Cid Dale"), Phone.texts(list));
+		assertEquals(Arrays.asList("FAVORITES", "Bob Carter", "FREQUENT", "Dan Eck", "Cid Dale"), HostProviders.texts(list));
 
 		Phone.search(tab, "Bob");
-		assertEquals(Arrays.asList("FAVORITES", "Bob Carter", "FREQUENT"), Phone.texts(list));
+		assertEquals(Arrays.asList("FAVORITES", "Bob Carter", "FREQUENT"), HostProviders.texts(list));
 		Phone.search(tab, "");
 
 		// a long press calls, a tap opens the actions
-		((View) Phone.find(list, "Dan Eck").getParent()).performLongClick();
+		((View) HostProviders.find(list, "Dan Eck").getParent()).performLongClick();
 		assertEquals("tel:5550404", shadowOf(main).getNextStartedActivity().getDataString());
-		Phone.click(list, "Bob Carter");
-		Phone.click(Phone.dialog(main), "Call 5550202");
+		HostProviders.click(list, "Bob Carter");
+		HostProviders.click(HostProviders.dialog(main).getView(), "Call 5550202");
 		Intent call = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL + " tel:5550202", call.getAction() + " " + call.getDataString());
 
 		// add through the menu and the contact picker
 		tab.getView().findViewById(R.id.actionBarSearch).findViewWithTag(2).performClick();
-		Phone.click(Phone.popup(), "Add to favorites");
+		HostProviders.click(HostProviders.popup(), "Add to favorites");
 		Intent pick = shadowOf(main).getNextStartedActivity();
 		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, Phone.pick(pick, 0, null));
 		HostProviders.finishBackgroundWork();
 		Phone.layout(main);
 		assertEquals(1, ContactsTabTest.starred(anna));
-		assertEquals(Arrays.asList("FAVORITES", "Anna Berg", "Bob Carter", "FREQUENT", "Dan Eck", "Cid Dale"), Phone.texts(list));
+		assertEquals(Arrays.asList("FAVORITES", "Anna Berg", "Bob Carter", "FREQUENT", "Dan Eck", "Cid Dale"), HostProviders.texts(list));
 	}
 }

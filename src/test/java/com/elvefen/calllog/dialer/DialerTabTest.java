@@ -45,13 +45,13 @@ public class DialerTabTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Phone.reset();
+		HostProviders.register();
 		ShadowToneGenerator.reset();
-		Phone.addContact("Anna Berg", false, 0, "555-0101", "555-0199");
-		Phone.addContact("Bob Carter", false, 0, "5550202");
-		Phone.addCall("5550777", Calls.OUTGOING_TYPE, System.currentTimeMillis() - 60000, 30);
-		Phone.addCall("5550101", Calls.INCOMING_TYPE, System.currentTimeMillis() - 120000, 30);
-		mController = Phone.startMain();
+		HostProviders.addContact("Anna Berg", false, 0, "555-0101", "555-0199");
+		HostProviders.addContact("Bob Carter", false, 0, "5550202");
+		HostProviders.addCall("5550777", Calls.OUTGOING_TYPE, System.currentTimeMillis() - 60000, 30);
+		HostProviders.addCall("5550101", Calls.INCOMING_TYPE, System.currentTimeMillis() - 120000, 30);
+		mController = HostProviders.startMain(null);
 		mMain = mController.get();
 		mDialer = ((DialerFragment) Phone.tab(mMain, 10)).getView();
 	}
@@ -64,8 +64,8 @@ public class DialerTabTest {
 		// T9: "26" begins Anna and Bob: the first with the count, which lists both
 		assertEquals(Arrays.asList("Anna Berg", "5550199", "2"), search());
 		mDialer.findViewById(R.id.dialerSearchContainerCount).performClick();
-		ListView list = (ListView) Phone.dialog(mMain).findViewById(R.id.listDialerResult);
-		assertEquals(Arrays.asList("Anna Berg", "5550199", "Bob Carter", "5550202"), Phone.texts(list));
+		ListView list = (ListView) HostProviders.dialog(mMain).getView().findViewById(R.id.listDialerResult);
+		assertEquals(Arrays.asList("Anna Berg", "5550199", "Bob Carter", "5550202"), HostProviders.texts(list));
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		assertEquals("5550202", number());
 		mDialer.findViewById(R.id.dialerCall).performClick();
@@ -88,7 +88,7 @@ public class DialerTabTest {
 
 		// no contact matches: add one with the number
 		type(9, 9);
-		Phone.click(mDialer.findViewById(R.id.dialerSearch), "Add to contacts");
+		HostProviders.click(mDialer.findViewById(R.id.dialerSearch), "Add to contacts");
 		Intent add = shadowOf(mMain).getNextStartedActivity();
 		assertEquals(Intent.ACTION_INSERT, add.getAction());
 		assertEquals("+99", add.getStringExtra(ContactsContract.Intents.Insert.PHONE));
@@ -111,7 +111,7 @@ public class DialerTabTest {
 	@Test
 	public void speedDialOnLongPressAssignsThenCalls() {
 		longPress(3);
-		Phone.click(Phone.dialog(mMain), "OK");
+		HostProviders.click(HostProviders.dialog(mMain).getView(), "OK");
 		Intent pick = shadowOf(mMain).getNextStartedActivity();
 		shadowOf(mMain).receiveResult(pick, Activity.RESULT_OK, Phone.pick(pick, 1, null));
 		HostProviders.finishBackgroundWork();
@@ -128,7 +128,7 @@ public class DialerTabTest {
 	public void keypadToneFollowsTheSetting() {
 		mController.pause().stop();
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-		Phone.click(settings.getWindow().getDecorView(), "Keypad tones");
+		HostProviders.click(settings.getWindow().getDecorView(), "Keypad tones");
 		mController.restart().resume();
 		type(4);
 		assertEquals("4", number());
@@ -138,30 +138,30 @@ public class DialerTabTest {
 	@Test
 	public void speedDialScreenAssignsReplacesAndRemovesAKey() {
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-		Phone.click(settings.getWindow().getDecorView(), "Speed dial");
+		HostProviders.click(settings.getWindow().getDecorView(), "Speed dial");
 		SpeedDialActivity screen = Robolectric.buildActivity(SpeedDialActivity.class,
 				shadowOf(settings).getNextStartedActivity()).setup().get();
 		Phone.layout(screen);
-		assertEquals(Arrays.asList("4", "Tap to add a contact"), Phone.texts(screen.findViewById(R.id.speedDial4)));
+		assertEquals(Arrays.asList("4", "Tap to add a contact"), HostProviders.texts(screen.findViewById(R.id.speedDial4)));
 
 		// assign: the picker asks which of Anna's numbers
 		screen.findViewById(R.id.speedDial4).performClick();
 		Intent pick = shadowOf(screen).getNextStartedActivity();
 		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, Phone.pick(pick, 0, "5550101"));
 		Phone.layout(screen);
-		assertEquals(Arrays.asList("4", "Anna Berg", "5550101"), Phone.texts(screen.findViewById(R.id.speedDial4)));
+		assertEquals(Arrays.asList("4", "Anna Berg", "5550101"), HostProviders.texts(screen.findViewById(R.id.speedDial4)));
 		assertEquals("5550101", AppPrefereces.getSpeedDialNumber(4));
 
 		// replace opens the picker for the same key, remove empties it
 		screen.findViewById(R.id.speedDial4).performClick();
-		Phone.click(Phone.dialog(screen), "Replace speed dial");
+		HostProviders.click(HostProviders.dialog(screen).getView(), "Replace speed dial");
 		Intent replace = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ContactSelectActivity.class.getName(), replace.getComponent().getClassName());
 		assertEquals(4, replace.getIntExtra(ContactSelectActivity.REQ_EXTRA_INT, -1));
 		screen.findViewById(R.id.speedDial4).performClick();
-		Phone.click(Phone.dialog(screen), "Remove speed dial");
+		HostProviders.click(HostProviders.dialog(screen).getView(), "Remove speed dial");
 		Phone.layout(screen);
-		assertEquals(Arrays.asList("4", "Tap to add a contact"), Phone.texts(screen.findViewById(R.id.speedDial4)));
+		assertEquals(Arrays.asList("4", "Tap to add a contact"), HostProviders.texts(screen.findViewById(R.id.speedDial4)));
 		assertNull(AppPrefereces.getSpeedDialNumber(4));
 	}
 
@@ -184,7 +184,7 @@ public class DialerTabTest {
 	}
 
 	private List<String> search() {
-		return Phone.texts(mDialer.findViewById(R.id.dialerSearch));
+		return HostProviders.texts(mDialer.findViewById(R.id.dialerSearch));
 	}
 
 	private void assertCall(String data) {

@@ -15,6 +15,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.elvefen.calllog.HostProviders;
 import com.elvefen.calllog.R;
 import com.elvefen.calllog.defaultsms.ComposeSMSActivity;
 import com.elvefen.calllog.defaultsms.HeadlessSmsSendService;
@@ -36,7 +37,7 @@ public class DefaultSmsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		FakeHost.reset();
+		HostProviders.register();
 	}
 
 	@Test
@@ -74,7 +75,7 @@ public class DefaultSmsTest {
 		controller.pause().resume();
 		ShadowLooper.idleMainLooper();
 		Fragment notice = compose.getFragmentManager().findFragmentByTag("");
-		((View) FakeHost.findText(notice.getView(), compose.getString(R.string.dialog_ok)).getParent()).performClick();
+		((View) HostProviders.find(notice.getView(), compose.getString(R.string.dialog_ok)).getParent()).performClick();
 		Intent change = shadowOf(compose).getNextStartedActivityForResult().intent;
 		assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, change.getAction());
 		assertEquals("com.android.mms", change.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));

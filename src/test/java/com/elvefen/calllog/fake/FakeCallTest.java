@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,15 +36,15 @@ public class FakeCallTest {
 
 	@Before
 	public void setUp() throws Exception {
-		FakeHost.reset();
+		HostProviders.register();
 	}
 
 	@Test
 	public void fakeCallFromLogMenuGoesIntoPhoneLogAndCallLogTab() {
-		MainActivityImpl main = FakeHost.startMain();
+		MainActivityImpl main = HostProviders.startMain(HostProviders.runLauncher()).get();
 		String fakeCallItem = main.getString(R.string.title_fakecall);
 		View menu = openLogMenu(main);
-		((View) FakeHost.findText(menu, fakeCallItem).getParent()).performClick(); // menu item 20
+		((View) HostProviders.find(menu, fakeCallItem).getParent()).performClick(); // menu item 20
 		FakeCallActivity fake = Robolectric.buildActivity(FakeCallActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 
 		((TextView) fake.findViewById(R.id.fakeCallNumber)).setText("5557777");
@@ -57,7 +56,7 @@ public class FakeCallTest {
 		minutes.requestFocus();
 		minutes.setText("2");
 		minutes.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		((View) FakeHost.findText(duration, fake.getString(R.string.dialog_set)).getParent()).performClick();
+		((View) HostProviders.find(duration, fake.getString(R.string.dialog_set)).getParent()).performClick();
 		fake.findViewById(R.id.actionBar).findViewWithTag(21).performClick(); // Insert
 		assertTrue(fake.isFinishing());
 
@@ -66,24 +65,24 @@ public class FakeCallTest {
 		assertEquals(Calls.OUTGOING_TYPE, (int) row.getAsInteger(Calls.TYPE));
 		assertEquals(120, (int) row.getAsInteger(Calls.DURATION));
 		HostProviders.finishBackgroundWork();
-		assertNotNull(FakeHost.findText(main.findViewById(R.id.containerFragment), "5557777"));
+		assertNotNull(HostProviders.find(main.findViewById(R.id.containerFragment), "5557777"));
 
 		// the feature switch, as Settings sets it, takes the item out of the menu
 		AppPrefereces.setBoolPref(AppPrefereces.PrefKey.FEATURE_FAKECALL, false);
 		ModulesUtil.instance().initialize();
-		assertNull(FakeHost.findText(openLogMenu(main), fakeCallItem));
+		assertNull(HostProviders.find(openLogMenu(main), fakeCallItem));
 	}
 
 	@Test
 	public void numberIsRequiredAndPickedContactNamesTheRow() {
-		FakeHost.addContact("Ann Lee", "5553333");
+		HostProviders.addContact("Ann Lee", false, 0, "5553333");
 		FakeCallActivity fake = Robolectric.buildActivity(FakeCallActivity.class).setup().get();
 		View insert = fake.findViewById(R.id.actionBar).findViewWithTag(21);
 
 		insert.performClick();
 		assertEquals(fake.getString(R.string.errmessage_invalidphonenumber), ShadowToast.getTextOfLatestToast());
 		assertFalse(fake.isFinishing());
-		assertEquals(0, FakeHost.count(Calls.CONTENT_URI));
+		assertEquals(0, HostProviders.count(Calls.CONTENT_URI));
 
 		fake.findViewById(R.id.fakeCallNumberAdd).performClick();
 		FakeHost.pickFirstContact(fake);
@@ -100,6 +99,6 @@ public class FakeCallTest {
 
 	private static View openLogMenu(MainActivityImpl main) {
 		main.findViewById(R.id.actionBarLog).findViewWithTag(2).performClick();
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		return HostProviders.popup();
 	}
 }

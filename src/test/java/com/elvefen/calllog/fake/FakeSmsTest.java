@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.elvefen.calllog.HostProviders;
 import com.elvefen.calllog.R;
 import com.elvefen.calllog.activity.FakeSmsActivity;
 
@@ -38,8 +39,8 @@ public class FakeSmsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		FakeHost.reset();
-		FakeHost.addContact("Ann Lee", "5553333");
+		HostProviders.register();
+		HostProviders.addContact("Ann Lee", false, 0, "5553333");
 		sms = Robolectric.buildActivity(FakeSmsActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), FakeSmsActivity.class)).setup().get();
 	}
@@ -95,7 +96,7 @@ public class FakeSmsTest {
 		accept.performClick();
 		assertEquals(sms.getString(R.string.errmessage_invalidsmsbody), ShadowToast.getTextOfLatestToast());
 		assertFalse(sms.isFinishing());
-		assertEquals(0, FakeHost.count(SMS));
+		assertEquals(0, HostProviders.count(SMS));
 
 		assertTrue(inbox.isSelected() && !sent.isSelected());
 		sent.performClick();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.elvefen.calllog.HostProviders;
 import com.elvefen.calllog.R;
 import com.elvefen.calllog.activity.AboutActivity;
 
@@ -19,7 +20,7 @@ public class AboutTest {
 
 	@Before
 	public void setUp() {
-		Ui.reset();
+		HostProviders.register();
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.elvefen.calllog.ProdConstants;
+import com.elvefen.calllog.HostProviders;
 import com.elvefen.calllog.R;
 import com.elvefen.calllog.activity.MainActivityLauncher;
 import com.elvefen.calllog.controls.CheckBoxButton;
@@ -30,7 +31,7 @@ public class HideAppTest {
 
 	@Before
 	public void setUp() {
-		Ui.reset();
+		HostProviders.register();
 	}
 
 	@Test
@@ -62,7 +63,7 @@ public class HideAppTest {
 	}
 
 	private static CheckBoxButton hideBox(Activity settings) {
-		return (CheckBoxButton) ((View) Ui.find(settings.getWindow().getDecorView(), "Hide app icon").getParent()).findViewById(R.id.settingCheck);
+		return (CheckBoxButton) ((View) HostProviders.find(settings.getWindow().getDecorView(), "Hide app icon").getParent()).findViewById(R.id.settingCheck);
 	}
 
 	private static int launcherEntries() {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
+import com.elvefen.calllog.HostProviders;
 import com.elvefen.calllog.R;
 import com.elvefen.calllog.activity.AutoDeleteActivity;
 import com.elvefen.calllog.activity.MainActivityImpl;
@@ -27,7 +28,7 @@ public class PasswordTest {
 
 	@Before
 	public void setUp() {
-		Ui.reset();
+		HostProviders.register();
 	}
 
 	@Test
@@ -35,12 +36,12 @@ public class PasswordTest {
 		Activity settings = Ui.openSettings().get();
 		Ui.row(settings, "Password (off)");
 		setPassword(settings, null, "1234", "1234");
-		assertNull(Ui.dialog(settings));
+		assertNull(HostProviders.dialog(settings));
 		assertTrue(Ui.shows(settings.getWindow().getDecorView(), "Password (on)"));
 
 		MainActivityImpl main = Ui.openMain();
 		assertNull(Ui.menu(main, "Auto-delete"));
-		assertTrue(Ui.dialog(main) instanceof PasswordAskDlg);
+		assertTrue(HostProviders.dialog(main) instanceof PasswordAskDlg);
 		enter(main, "9999");
 		assertEquals(main.getString(R.string.password_invalid), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(main).getNextStartedActivity());
@@ -56,7 +57,7 @@ public class PasswordTest {
 		Ui.row(settings, "Password (off)");
 		setPassword(settings, null, "1234", "4321");
 		assertEquals(settings.getString(R.string.password_notmatch), ShadowToast.getTextOfLatestToast());
-		assertTrue(Ui.dialog(settings) instanceof PasswordSetDlg);
+		assertTrue(HostProviders.dialog(settings) instanceof PasswordSetDlg);
 		assertEquals("", PasswordUtil.getPassword());
 		setPassword(settings, null, "1234", "1234");
 
@@ -78,7 +79,7 @@ public class PasswordTest {
 
 	/** Fills the open PasswordSetDlg (old is null when it has no such field) and presses Set. */
 	private static void setPassword(Activity activity, String old, String password, String confirm) {
-		View dialog = Ui.dialog(activity).getView();
+		View dialog = HostProviders.dialog(activity).getView();
 		if (old != null)
 			field(dialog, R.string.password_old).setText(old);
 		field(dialog, R.string.password_new).setText(password);
@@ -87,12 +88,12 @@ public class PasswordTest {
 	}
 
 	private static TextView field(View dialog, int label) {
-		View row = (View) Ui.find(dialog, dialog.getContext().getString(label)).getParent();
+		View row = (View) HostProviders.find(dialog, dialog.getContext().getString(label)).getParent();
 		return (TextView) row.findViewById(R.id.passwordValue);
 	}
 
 	private static void enter(Activity activity, String password) {
-		((TextView) Ui.dialog(activity).getView().findViewById(R.id.passwordValue)).setText(password);
+		((TextView) HostProviders.dialog(activity).getView().findViewById(R.id.passwordValue)).setText(password);
 		Ui.answer(activity, "OK");
 	}
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.provider.CallLog;
 import android.view.View;
@@ -37,7 +36,7 @@ public class ProTest {
 
 	@Before
 	public void setUp() {
-		Ui.reset();
+		HostProviders.register();
 	}
 
 	@Test
@@ -47,7 +46,7 @@ public class ProTest {
 
 		// unpaid: the purchase fails with the billing's message, nothing changes
 		Ui.row(settings, "Upgrade to Pro");
-		assertTrue(Ui.shows(Ui.dialog(settings).getView(), settings.getString(R.string.errmessage_getpro)));
+		assertTrue(Ui.shows(HostProviders.dialog(settings).getView(), settings.getString(R.string.errmessage_getpro)));
 		Ui.answer(settings, "OK");
 		assertFalse(ModulesUtil.instance().isProVersion());
 		assertTrue(Ui.shows(root, "Upgrade to Pro"));
@@ -55,20 +54,15 @@ public class ProTest {
 		// paid: Pro is stored and the row goes
 		PaidBilling.setPaid(true);
 		Ui.row(settings, "Upgrade to Pro");
-		assertNull(Ui.dialog(settings));
+		assertNull(HostProviders.dialog(settings));
 		assertTrue(ModulesUtil.instance().isProVersion());
 		assertFalse(Ui.shows(root, "Upgrade to Pro"));
 	}
 
 	@Test
 	public void unlimitedRowOfTheLiteCallLogStartsThePurchase() {
-		for (int i = 0; i < 60; i++) {
-			ContentValues call = new ContentValues();
-			call.put(CallLog.Calls.NUMBER, "555" + (1000 + i));
-			call.put(CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
-			call.put(CallLog.Calls.DATE, System.currentTimeMillis() - i * 60000L);
-			HostProviders.resolver().insert(CallLog.Calls.CONTENT_URI, call);
-		}
+		for (int i = 0; i < 60; i++)
+			HostProviders.addCall("555" + (1000 + i), CallLog.Calls.OUTGOING_TYPE, System.currentTimeMillis() - i * 60000L, 0);
 		// Settings' refresh reads them in; Lite lists 50 and ends the call log tab with the "unlimited" row
 		MainActivityImpl main = Ui.openMain();
 		Ui.row(Ui.start(SettingsActivity.class, Ui.menu(main, "Settings")).get(), "Refresh");
@@ -78,7 +72,7 @@ public class ProTest {
 		list.setSelection(list.getCount() - 1);
 		ShadowLooper.idleMainLooper();
 		PaidBilling.setPaid(true);
-		Ui.click(main.getWindow().getDecorView(), main.getString(R.string.proversion_infinite_title));
+		HostProviders.click(main.getWindow().getDecorView(), main.getString(R.string.proversion_infinite_title));
 		assertTrue(ModulesUtil.instance().isProVersion());
 	}
 
@@ -109,7 +103,7 @@ public class ProTest {
 		MainActivityImpl main = Ui.openMain();
 		for (String entry : new String[] { "Backup (Pro)", "Restore (Pro)" }) {
 			Ui.menu(main, entry);
-			assertTrue(Ui.dialog(main) instanceof ProVersionDlg);
+			assertTrue(HostProviders.dialog(main) instanceof ProVersionDlg);
 			Ui.answer(main, "Cancel");
 		}
 
@@ -119,7 +113,7 @@ public class ProTest {
 		Ui.answer(main, "Upgrade");
 		assertTrue(ModulesUtil.instance().isProVersion());
 		Ui.menu(main, "Backup");
-		assertTrue(Ui.dialog(main) instanceof SelectBackupStorageDlg);
+		assertTrue(HostProviders.dialog(main) instanceof SelectBackupStorageDlg);
 	}
 
 	private static Intent launch() {

@@ -3,7 +3,6 @@ package com.elvefen.calllog.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 import android.provider.CallLog;
 
 import com.elvefen.calllog.AppPrefereces;
@@ -28,7 +27,7 @@ public class SettingsTest {
 
 	@Before
 	public void setUp() {
-		Ui.reset();
+		HostProviders.register();
 	}
 
 	@Test
@@ -58,18 +57,14 @@ public class SettingsTest {
 
 		// rows that open a dialog
 		Ui.row(settings, "Password (off)");
-		assertTrue(Ui.dialog(settings) instanceof PasswordSetDlg);
+		assertTrue(HostProviders.dialog(settings) instanceof PasswordSetDlg);
 		Ui.answer(settings, "Cancel");
 		Ui.row(settings, "Disclaimer");
-		assertTrue(Ui.shows(Ui.dialog(settings).getView(), settings.getString(R.string.settings_disclaimer_message)));
+		assertTrue(Ui.shows(HostProviders.dialog(settings).getView(), settings.getString(R.string.settings_disclaimer_message)));
 		Ui.answer(settings, "OK");
 
 		// refresh rereads the phone's call log
-		ContentValues call = new ContentValues();
-		call.put(CallLog.Calls.NUMBER, "5550199");
-		call.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
-		call.put(CallLog.Calls.DATE, System.currentTimeMillis());
-		HostProviders.resolver().insert(CallLog.Calls.CONTENT_URI, call);
+		HostProviders.addCall("5550199", CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis(), 0);
 		Ui.row(settings, "Refresh");
 		HostProviders.finishBackgroundWork();
 		boolean found = false;

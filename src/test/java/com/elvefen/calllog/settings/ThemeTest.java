@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.GridView;
 
 import com.elvefen.calllog.AppPrefereces;
+import com.elvefen.calllog.HostProviders;
 import com.elvefen.calllog.R;
 import com.elvefen.calllog.activity.SettingsActivity;
 import com.elvefen.calllog.activity.ThemeActivity;
@@ -32,7 +33,7 @@ public class ThemeTest {
 
 	@Before
 	public void setUp() {
-		Ui.reset();
+		HostProviders.register();
 	}
 
 	@Test
@@ -64,9 +65,9 @@ public class ThemeTest {
 
 		// not Pro: the Pro theme asks for Pro, the purchase fails, the theme stays
 		pick(grid, "Mono");
-		assertTrue(Ui.dialog(theme) instanceof ProVersionDlg);
+		assertTrue(HostProviders.dialog(theme) instanceof ProVersionDlg);
 		Ui.answer(theme, "Upgrade");
-		assertTrue(Ui.shows(Ui.dialog(theme).getView(), theme.getString(R.string.errmessage_getpro)));
+		assertTrue(Ui.shows(HostProviders.dialog(theme).getView(), theme.getString(R.string.errmessage_getpro)));
 		Ui.answer(theme, "OK");
 		assertFalse(theme.isFinishing());
 		assertEquals(AppTheme.LIGHT, AppTheme.instance().getThemeId());
@@ -84,7 +85,7 @@ public class ThemeTest {
 	}
 
 	private static View cell(GridView grid, String name) {
-		View view = Ui.find(grid, name);
+		View view = HostProviders.find(grid, name);
 		while (view.getParent() != grid)
 			view = (View) view.getParent();
 		return view;
