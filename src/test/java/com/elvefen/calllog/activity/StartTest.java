@@ -2,14 +2,19 @@ package com.elvefen.calllog.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
 import android.view.View;
 
+import com.elvefen.calllog.AppPrefereces;
 import com.elvefen.calllog.HostProviders;
 import com.elvefen.calllog.R;
+import com.elvefen.calllog.fragment.CallLogFragment;
+import com.elvefen.calllog.fragment.ContactsFragment;
 import com.elvefen.calllog.service.MonitorService;
 
 import org.junit.Before;
@@ -52,5 +57,21 @@ public class StartTest {
 		// the next run skips the welcome screen
 		MainActivityLauncher second = Robolectric.buildActivity(MainActivityLauncher.class).setup().get();
 		assertEquals(MainActivityImpl.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void nextRunOpensTheCallLogTabOrTheLastOpenedOneWhenTheSettingSaysSo() {
+		assertTrue(tabOfNextRunAfterOpening("Contacts") instanceof CallLogFragment);
+		// the start-tab setting's "Last opened" choice, as SettingsActivity stores it
+		AppPrefereces.setIntPref(AppPrefereces.PrefKey.TAB_OPEN_SETTING, -1);
+		assertTrue(tabOfNextRunAfterOpening("Contacts") instanceof ContactsFragment);
+	}
+
+	private static Fragment tabOfNextRunAfterOpening(String tab) {
+		ActivityController<MainActivityImpl> main = Robolectric.buildActivity(MainActivityImpl.class).setup();
+		HostProviders.click(main.get().findViewById(R.id.tabHeaderMain), tab);
+		main.pause().stop().destroy();
+		MainActivityImpl next = Robolectric.buildActivity(MainActivityImpl.class).setup().get();
+		return next.getFragmentManager().findFragmentById(R.id.containerFragment);
 	}
 }
