@@ -18,6 +18,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
@@ -28,6 +29,7 @@ import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -129,24 +131,26 @@ public class CallLogProviderStub extends SQLiteProviderStub {
             case CALLS:
                 break;
             case CALLS_ID:
-                qb.appendWhere(BaseColumns._ID + " = " + ContentUris.parseId(uri));
+                qb.appendWhere(BaseColumns._ID + " = ?");
+                args.add(String.valueOf(ContentUris.parseId(uri)));
                 break;
             case CALLS_FILTER: {
                 // Loose phone-number comparison, as the system provider does.
                 String number = uri.getLastPathSegment();
-                StringBuilder ids = new StringBuilder();
+                StringBuilder marks = new StringBuilder();
                 Cursor c = mHelper.getReadableDatabase().query(TABLE,
                         new String[] {BaseColumns._ID, Calls.NUMBER}, null, null, null, null, null);
                 try {
                     while (c.moveToNext()) {
                         if (PhoneNumberUtils.compare(getContext(), c.getString(1), number)) {
-                            ids.append(ids.length() == 0 ? "" : ",").append(c.getLong(0));
+                            marks.append(marks.length() == 0 ? "?" : ",?");
+                            args.add(String.valueOf(c.getLong(0)));
                         }
                     }
                 } finally {
                     c.close();
                 }
-                qb.appendWhere(BaseColumns._ID + " IN (" + ids + ")");
+                qb.appendWhere(BaseColumns._ID + " IN (" + marks + ")");
                 break;
             }
             default:
@@ -155,8 +159,11 @@ public class CallLogProviderStub extends SQLiteProviderStub {
         if (TextUtils.isEmpty(sortOrder)) {
             sortOrder = Calls.DEFAULT_SORT_ORDER;
         }
-        Cursor c = qb.query(mHelper.getReadableDatabase(), projection, selection, selectionArgs,
-                null, null, sortOrder, limitClause(uri));
+        if (selectionArgs != null) {
+            args.addAll(Arrays.asList(selectionArgs));
+        }
+        Cursor c = qb.query(mHelper.getReadableDatabase(), projection, selection,
+                args.toArray(new String[0]), null, null, sortOrder, limitClause(uri));
         c.setNotificationUri(getContext().getContentResolver(), Calls.CONTENT_URI);
         return c;
     }
@@ -205,7 +212,7 @@ public class CallLogProviderStub extends SQLiteProviderStub {
         checkColumns(values);
         values.put(Calls.LAST_MODIFIED, System.currentTimeMillis());
         int count = mHelper.getWritableDatabase().update(TABLE, values,
-                where(uri, selection), selectionArgs);
+                where(uri, selection), whereArgs(uri, selectionArgs));
         if (count > 0) {
             notifyChange();
         }
@@ -214,7 +221,8 @@ public class CallLogProviderStub extends SQLiteProviderStub {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int count = mHelper.getWritableDatabase().delete(TABLE, where(uri, selection), selectionArgs);
+        int count = mHelper.getWritableDatabase().delete(TABLE, where(uri, selection),
+                whereArgs(uri, selectionArgs));
         if (count > 0) {
             notifyChange();
         }
@@ -226,12 +234,21 @@ public class CallLogProviderStub extends SQLiteProviderStub {
             case CALLS:
                 return selection;
             case CALLS_ID: {
-                String byId = BaseColumns._ID + " = " + ContentUris.parseId(uri);
+                String byId = BaseColumns._ID + " = ?";
                 return TextUtils.isEmpty(selection) ? byId : byId + " AND (" + selection + ")";
             }
             default:
                 throw new IllegalArgumentException("Cannot change " + uri);
         }
+    }
+
+    /** The arguments of where(uri, selection): the URI's id, then the selection's. */
+    private static String[] whereArgs(Uri uri, String[] selectionArgs) {
+        if (MATCHER.match(uri) != CALLS_ID) {
+            return selectionArgs;
+        }
+        String[] byId = {String.valueOf(ContentUris.parseId(uri))};
+        return selectionArgs == null ? byId : DatabaseUtils.appendSelectionArgs(byId, selectionArgs);
     }
 
     private void notifyChange() {

@@ -57,6 +57,7 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -98,6 +99,9 @@ public class ContactsProviderStub extends SQLiteProviderStub {
     private static final String T_CONTACTS = "contacts", T_RAW = "raw_contacts", T_DATA = "data",
             T_GROUPS = "stub_groups", V_CONTACTS = "v_contacts", V_DATA = "v_data",
             V_PHONE_LOOKUP = "v_phone_lookup", V_GROUPS_SUMMARY = "v_groups_summary";
+
+    /** Picks phone data rows; its argument is Phone.CONTENT_ITEM_TYPE. */
+    private static final String IS_PHONE = "mimetype = ?";
 
     /** Columns a Contacts update takes; they are also held per raw contact. */
     private static final List<String> OPTIONS = Arrays.asList(Contacts.STARRED, Contacts.PINNED,
@@ -258,27 +262,36 @@ public class ContactsProviderStub extends SQLiteProviderStub {
 
     // ---------------------------------------------------------------- query
 
-    /** The view a URI reads and the condition it adds: {view, where}. */
+    /** The view a URI reads, the condition it adds and its arguments: {view, where, args...}. */
     private String[] source(Uri uri) {
         switch (MATCHER.match(uri)) {
             case CONTACTS: return new String[] {V_CONTACTS, null};
-            case CONTACTS_ID: return new String[] {V_CONTACTS, "_id = " + idAt(uri, 1)};
-            case CONTACTS_ID_DATA: return new String[] {V_DATA, "contact_id = " + idAt(uri, 1)};
+            case CONTACTS_ID: return new String[] {V_CONTACTS, "_id = ?", String.valueOf(idAt(uri, 1))};
+            case CONTACTS_ID_DATA: return new String[] {V_DATA, "contact_id = ?", String.valueOf(idAt(uri, 1))};
             case CONTACTS_ID_PHOTO: return new String[] {V_DATA,
-                    "_id = (SELECT photo_id FROM " + V_CONTACTS + " WHERE _id = " + idAt(uri, 1) + ")"};
+                    "_id = (SELECT photo_id FROM " + V_CONTACTS + " WHERE _id = ?)",
+                    String.valueOf(idAt(uri, 1))};
             case RAW: return new String[] {T_RAW, null};
-            case RAW_ID: return new String[] {T_RAW, "_id = " + idAt(uri, 1)};
-            case RAW_ID_DATA: return new String[] {V_DATA, "raw_contact_id = " + idAt(uri, 1)};
+            case RAW_ID: return new String[] {T_RAW, "_id = ?", String.valueOf(idAt(uri, 1))};
+            case RAW_ID_DATA: return new String[] {V_DATA, "raw_contact_id = ?", String.valueOf(idAt(uri, 1))};
             case DATA: return new String[] {V_DATA, null};
-            case DATA_ID: return new String[] {V_DATA, "_id = " + idAt(uri, 1)};
-            case PHONES: return new String[] {V_DATA, isPhone()};
-            case PHONES_ID: return new String[] {V_DATA, isPhone() + " AND _id = " + idAt(uri, 2)};
-            case PHONES_FILTER: return new String[] {V_DATA,
-                    isPhone() + " AND _id IN (" + join(matchPhones(uri.getLastPathSegment(), true)) + ")"};
-            case PHONE_LOOKUP: return new String[] {V_PHONE_LOOKUP,
-                    "data_id IN (" + join(matchPhones(uri.getLastPathSegment(), false)) + ")"};
+            case DATA_ID: return new String[] {V_DATA, "_id = ?", String.valueOf(idAt(uri, 1))};
+            case PHONES: return new String[] {V_DATA, IS_PHONE, Phone.CONTENT_ITEM_TYPE};
+            case PHONES_ID: return new String[] {V_DATA, IS_PHONE + " AND _id = ?",
+                    Phone.CONTENT_ITEM_TYPE, String.valueOf(idAt(uri, 2))};
+            case PHONES_FILTER: {
+                List<Long> ids = matchPhones(uri.getLastPathSegment(), true);
+                return DatabaseUtils.appendSelectionArgs(new String[] {V_DATA,
+                        IS_PHONE + " AND _id IN (" + marks(ids) + ")", Phone.CONTENT_ITEM_TYPE},
+                        strings(ids));
+            }
+            case PHONE_LOOKUP: {
+                List<Long> ids = matchPhones(uri.getLastPathSegment(), false);
+                return DatabaseUtils.appendSelectionArgs(new String[] {V_PHONE_LOOKUP,
+                        "data_id IN (" + marks(ids) + ")"}, strings(ids));
+            }
             case GROUPS: return new String[] {T_GROUPS, null};
-            case GROUPS_ID: return new String[] {T_GROUPS, "_id = " + idAt(uri, 1)};
+            case GROUPS_ID: return new String[] {T_GROUPS, "_id = ?", String.valueOf(idAt(uri, 1))};
             case GROUPS_SUMMARY: return new String[] {V_GROUPS_SUMMARY, null};
             default: throw new IllegalArgumentException("Unknown URI " + uri);
         }
@@ -294,8 +307,9 @@ public class ContactsProviderStub extends SQLiteProviderStub {
             qb.appendWhere(src[1]);
         }
         String limit = uri.getQueryParameter(ContactsContract.LIMIT_PARAM_KEY);
-        Cursor c = qb.query(mHelper.getReadableDatabase(), projection, selection, selectionArgs,
-                null, null, sortOrder, TextUtils.isEmpty(limit) ? null : String.valueOf(Integer.parseInt(limit)));
+        Cursor c = qb.query(mHelper.getReadableDatabase(), projection, selection,
+                args(src, selectionArgs), null, null, sortOrder,
+                TextUtils.isEmpty(limit) ? null : String.valueOf(Integer.parseInt(limit)));
         c.setNotificationUri(getContext().getContentResolver(), ContactsContract.AUTHORITY_URI);
         return c;
     }
@@ -313,7 +327,7 @@ public class ContactsProviderStub extends SQLiteProviderStub {
         String digits = PhoneNumberUtils.normalizeNumber(query);
         String lower = query.toLowerCase(Locale.ROOT);
         Cursor c = mHelper.getReadableDatabase().rawQuery("SELECT _id, data1, display_name FROM "
-                + V_DATA + " WHERE " + isPhone(), null);
+                + V_DATA + " WHERE " + IS_PHONE, new String[] {Phone.CONTENT_ITEM_TYPE});
         try {
             while (c.moveToNext()) {
                 String number = c.getString(1);
@@ -401,7 +415,7 @@ public class ContactsProviderStub extends SQLiteProviderStub {
         ContentValues link = new ContentValues();
         link.put(Contacts.NAME_RAW_CONTACT_ID, rawId);
         link.put(Contacts.LOOKUP_KEY, "0r" + rawId);
-        db.update(T_CONTACTS, link, "_id = " + contactId, null);
+        db.update(T_CONTACTS, link, "_id = ?", new String[] {String.valueOf(contactId)});
         return rawId;
     }
 
@@ -417,7 +431,7 @@ public class ContactsProviderStub extends SQLiteProviderStub {
         if (TextUtils.isEmpty(mimetype)) {
             throw new IllegalArgumentException(Data.MIMETYPE + " is required");
         }
-        if (DatabaseUtils.queryNumEntries(db, T_RAW, "_id = " + rawId) == 0) {
+        if (DatabaseUtils.queryNumEntries(db, T_RAW, "_id = ?", new String[] {String.valueOf(rawId)}) == 0) {
             throw new IllegalArgumentException("Raw contact " + rawId + " does not exist");
         }
         if (GroupMembership.CONTENT_ITEM_TYPE.equals(mimetype) && groupSourceId != null
@@ -544,7 +558,7 @@ public class ContactsProviderStub extends SQLiteProviderStub {
         v.put(RawContacts.DISPLAY_NAME_SOURCE, source);
         v.put(RawContacts.SORT_KEY_PRIMARY, name);
         v.put(RawContacts.SORT_KEY_ALTERNATIVE, alt);
-        db.update(T_RAW, v, "_id = " + rawId, null);
+        db.update(T_RAW, v, "_id = ?", new String[] {String.valueOf(rawId)});
         db.execSQL("UPDATE " + T_CONTACTS + " SET contact_last_updated_timestamp = ? WHERE _id ="
                 + " (SELECT contact_id FROM " + T_RAW + " WHERE _id = ?)",
                 new Object[] {System.currentTimeMillis(), rawId});
@@ -571,8 +585,8 @@ public class ContactsProviderStub extends SQLiteProviderStub {
                 + " custom_ringtone = (SELECT MAX(custom_ringtone)" + raws + ","
                 + " name_raw_contact_id = CASE WHEN name_raw_contact_id IN (SELECT _id" + raws
                 + " THEN name_raw_contact_id ELSE (SELECT MIN(_id)" + raws + " END,"
-                + " contact_last_updated_timestamp = " + System.currentTimeMillis()
-                + " WHERE _id = ?1", args);
+                + " contact_last_updated_timestamp = ?2"
+                + " WHERE _id = ?1", new Object[] {args[0], System.currentTimeMillis()});
     }
 
     // ---------------------------------------------------------------- update
@@ -599,17 +613,18 @@ public class ContactsProviderStub extends SQLiteProviderStub {
                     if (options.size() == 0 || ids.isEmpty()) {
                         return 0;
                     }
-                    count = db.update(T_CONTACTS, options, "_id IN (" + join(ids) + ")", null);
-                    db.update(T_RAW, options, "contact_id IN (" + join(ids) + ")", null);
+                    count = db.update(T_CONTACTS, options, "_id IN (" + marks(ids) + ")", strings(ids));
+                    db.update(T_RAW, options, "contact_id IN (" + marks(ids) + ")", strings(ids));
                     table = Contacts.CONTENT_URI;
                     break;
                 }
                 case RAW:
                 case RAW_ID: {
                     check(values, RAW_WRITABLE);
-                    count = ids.isEmpty() ? 0 : db.update(T_RAW, values, "_id IN (" + join(ids) + ")", null);
+                    count = ids.isEmpty() ? 0
+                            : db.update(T_RAW, values, "_id IN (" + marks(ids) + ")", strings(ids));
                     for (long contactId : longs(db, "SELECT DISTINCT contact_id FROM " + T_RAW
-                            + " WHERE _id IN (" + join(ids) + ")")) {
+                            + " WHERE _id IN (" + marks(ids) + ")", strings(ids))) {
                         refreshContact(db, contactId);
                     }
                     table = RawContacts.CONTENT_URI;
@@ -623,12 +638,12 @@ public class ContactsProviderStub extends SQLiteProviderStub {
                     values.remove(Data.RAW_CONTACT_ID);
                     values.remove(Data.MIMETYPE);
                     count = ids.isEmpty() || values.size() == 0 ? 0
-                            : db.update(T_DATA, values, "_id IN (" + join(ids) + ")", null);
+                            : db.update(T_DATA, values, "_id IN (" + marks(ids) + ")", strings(ids));
                     for (long id : ids) {
                         fixPrimaries(db, id, values);
                     }
                     for (long rawId : longs(db, "SELECT DISTINCT raw_contact_id FROM " + T_DATA
-                            + " WHERE _id IN (" + join(ids) + ")")) {
+                            + " WHERE _id IN (" + marks(ids) + ")", strings(ids))) {
                         refreshRawContact(db, rawId);
                     }
                     table = Data.CONTENT_URI;
@@ -637,7 +652,8 @@ public class ContactsProviderStub extends SQLiteProviderStub {
                 case GROUPS:
                 case GROUPS_ID:
                     check(values, GROUP_WRITABLE);
-                    count = ids.isEmpty() ? 0 : db.update(T_GROUPS, values, "_id IN (" + join(ids) + ")", null);
+                    count = ids.isEmpty() ? 0
+                            : db.update(T_GROUPS, values, "_id IN (" + marks(ids) + ")", strings(ids));
                     table = Groups.CONTENT_URI;
                     break;
                 default:
@@ -664,23 +680,24 @@ public class ContactsProviderStub extends SQLiteProviderStub {
         db.beginTransaction();
         try {
             List<Long> ids = ids(db, src, selection, selectionArgs);
-            String in = "(" + join(ids) + ")";
+            String in = "(" + marks(ids) + ")";
+            String[] inArgs = strings(ids);
             switch (MATCHER.match(uri)) {
                 case CONTACTS:
                 case CONTACTS_ID: {
                     String raws = "(SELECT _id FROM " + T_RAW + " WHERE contact_id IN " + in + ")";
-                    db.delete(T_DATA, "raw_contact_id IN " + raws, null);
-                    db.delete(T_RAW, "contact_id IN " + in, null);
-                    count = db.delete(T_CONTACTS, "_id IN " + in, null);
+                    db.delete(T_DATA, "raw_contact_id IN " + raws, inArgs);
+                    db.delete(T_RAW, "contact_id IN " + in, inArgs);
+                    count = db.delete(T_CONTACTS, "_id IN " + in, inArgs);
                     table = Contacts.CONTENT_URI;
                     break;
                 }
                 case RAW:
                 case RAW_ID: {
                     List<Long> contacts = longs(db, "SELECT DISTINCT contact_id FROM " + T_RAW
-                            + " WHERE _id IN " + in);
-                    db.delete(T_DATA, "raw_contact_id IN " + in, null);
-                    count = db.delete(T_RAW, "_id IN " + in, null);
+                            + " WHERE _id IN " + in, inArgs);
+                    db.delete(T_DATA, "raw_contact_id IN " + in, inArgs);
+                    count = db.delete(T_RAW, "_id IN " + in, inArgs);
                     for (long contactId : contacts) {
                         refreshContact(db, contactId);
                     }
@@ -692,8 +709,8 @@ public class ContactsProviderStub extends SQLiteProviderStub {
                 case PHONES:
                 case PHONES_ID: {
                     List<Long> raws = longs(db, "SELECT DISTINCT raw_contact_id FROM " + T_DATA
-                            + " WHERE _id IN " + in);
-                    count = db.delete(T_DATA, "_id IN " + in, null);
+                            + " WHERE _id IN " + in, inArgs);
+                    count = db.delete(T_DATA, "_id IN " + in, inArgs);
                     for (long rawId : raws) {
                         refreshRawContact(db, rawId);
                     }
@@ -702,9 +719,9 @@ public class ContactsProviderStub extends SQLiteProviderStub {
                 }
                 case GROUPS:
                 case GROUPS_ID:
-                    db.delete(T_DATA, "mimetype = ? AND data1 IN " + in,
-                            new String[] {GroupMembership.CONTENT_ITEM_TYPE});
-                    count = db.delete(T_GROUPS, "_id IN " + in, null);
+                    db.delete(T_DATA, "mimetype = ? AND data1 IN " + in, DatabaseUtils.appendSelectionArgs(
+                            new String[] {GroupMembership.CONTENT_ITEM_TYPE}, inArgs));
+                    count = db.delete(T_GROUPS, "_id IN " + in, inArgs);
                     table = Groups.CONTENT_URI;
                     break;
                 default:
@@ -767,7 +784,7 @@ public class ContactsProviderStub extends SQLiteProviderStub {
             qb.appendWhere(src[1]);
         }
         List<Long> ids = new ArrayList<>();
-        Cursor c = qb.query(db, new String[] {"_id"}, selection, args, null, null, null);
+        Cursor c = qb.query(db, new String[] {"_id"}, selection, args(src, args), null, null, null);
         try {
             while (c.moveToNext()) {
                 ids.add(c.getLong(0));
@@ -778,9 +795,15 @@ public class ContactsProviderStub extends SQLiteProviderStub {
         return ids;
     }
 
-    private static List<Long> longs(SQLiteDatabase db, String sql) {
+    /** A source's arguments, then a selection's. */
+    private static String[] args(String[] src, String[] selectionArgs) {
+        String[] args = Arrays.copyOfRange(src, 2, src.length);
+        return selectionArgs == null ? args : DatabaseUtils.appendSelectionArgs(args, selectionArgs);
+    }
+
+    private static List<Long> longs(SQLiteDatabase db, String sql, String[] args) {
         List<Long> result = new ArrayList<>();
-        Cursor c = db.rawQuery(sql, null);
+        Cursor c = db.rawQuery(sql, args);
         try {
             while (c.moveToNext()) {
                 if (!c.isNull(0)) {
@@ -793,8 +816,18 @@ public class ContactsProviderStub extends SQLiteProviderStub {
         return result;
     }
 
-    private static String join(Collection<Long> ids) {
-        return TextUtils.join(",", ids);
+    /** One "?" per id, comma-separated, for an IN list; strings(ids) are its arguments. */
+    private static String marks(Collection<Long> ids) {
+        return TextUtils.join(",", Collections.nCopies(ids.size(), "?"));
+    }
+
+    private static String[] strings(Collection<Long> ids) {
+        String[] result = new String[ids.size()];
+        int i = 0;
+        for (long id : ids) {
+            result[i++] = String.valueOf(id);
+        }
+        return result;
     }
 
     private static String joinWords(String... words) {
@@ -805,10 +838,6 @@ public class ContactsProviderStub extends SQLiteProviderStub {
             }
         }
         return sb.length() == 0 ? null : sb.toString();
-    }
-
-    private static String isPhone() {
-        return "mimetype = '" + Phone.CONTENT_ITEM_TYPE + "'";
     }
 
     private static long idAt(Uri uri, int segment) {

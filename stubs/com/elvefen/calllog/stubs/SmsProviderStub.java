@@ -19,6 +19,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
@@ -100,13 +101,31 @@ public class SmsProviderStub extends SQLiteProviderStub {
             return null;
         }
         if (match == ID) {
-            return BaseColumns._ID + " = " + ContentUris.parseId(uri);
+            return BaseColumns._ID + " = ?";
         }
         if (match > BOX_ID_OFFSET) {
-            return Sms.TYPE + " = " + (match - BOX_ID_OFFSET) + " AND " + BaseColumns._ID + " = "
-                    + ContentUris.parseId(uri);
+            return Sms.TYPE + " = ? AND " + BaseColumns._ID + " = ?";
         }
-        return Sms.TYPE + " = " + match;
+        return Sms.TYPE + " = ?";
+    }
+
+    /** The arguments of uriWhere(uri), or null. */
+    private static String[] uriArgs(Uri uri) {
+        int match = MATCHER.match(uri);
+        if (match == UriMatcher.NO_MATCH) {
+            throw new IllegalArgumentException("Unknown URL " + uri);
+        }
+        if (match == ALL) {
+            return null;
+        }
+        if (match == ID) {
+            return new String[] {String.valueOf(ContentUris.parseId(uri))};
+        }
+        if (match > BOX_ID_OFFSET) {
+            return new String[] {String.valueOf(match - BOX_ID_OFFSET),
+                    String.valueOf(ContentUris.parseId(uri))};
+        }
+        return new String[] {String.valueOf(match)};
     }
 
     private static String where(Uri uri, String selection) {
@@ -115,6 +134,15 @@ public class SmsProviderStub extends SQLiteProviderStub {
             return selection;
         }
         return TextUtils.isEmpty(selection) ? byUri : byUri + " AND (" + selection + ")";
+    }
+
+    /** The arguments of where(uri, selection): the URI's, then the selection's. */
+    private static String[] whereArgs(Uri uri, String[] selectionArgs) {
+        String[] byUri = uriArgs(uri);
+        if (byUri == null) {
+            return selectionArgs;
+        }
+        return selectionArgs == null ? byUri : DatabaseUtils.appendSelectionArgs(byUri, selectionArgs);
     }
 
     @Override
@@ -126,8 +154,9 @@ public class SmsProviderStub extends SQLiteProviderStub {
         if (byUri != null) {
             qb.appendWhere(byUri);
         }
-        Cursor c = qb.query(mHelper.getReadableDatabase(), projection, selection, selectionArgs,
-                null, null, TextUtils.isEmpty(sortOrder) ? Sms.DEFAULT_SORT_ORDER : sortOrder);
+        Cursor c = qb.query(mHelper.getReadableDatabase(), projection, selection,
+                whereArgs(uri, selectionArgs), null, null,
+                TextUtils.isEmpty(sortOrder) ? Sms.DEFAULT_SORT_ORDER : sortOrder);
         c.setNotificationUri(getContext().getContentResolver(), Uri.parse("content://" + AUTHORITY + "/"));
         return c;
     }
@@ -202,7 +231,7 @@ public class SmsProviderStub extends SQLiteProviderStub {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int count = mHelper.getWritableDatabase().update(TABLE, values, where(uri, selection),
-                selectionArgs);
+                whereArgs(uri, selectionArgs));
         if (count > 0) {
             notifyChange(uri);
         }
@@ -211,7 +240,8 @@ public class SmsProviderStub extends SQLiteProviderStub {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int count = mHelper.getWritableDatabase().delete(TABLE, where(uri, selection), selectionArgs);
+        int count = mHelper.getWritableDatabase().delete(TABLE, where(uri, selection),
+                whereArgs(uri, selectionArgs));
         if (count > 0) {
             notifyChange(uri);
         }
