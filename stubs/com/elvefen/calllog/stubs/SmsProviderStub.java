@@ -29,6 +29,8 @@ import android.provider.Telephony.Sms;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
+import java.util.Arrays;
+
 public class SmsProviderStub extends SQLiteProviderStub {
 
     public static final String AUTHORITY = "sms";
@@ -91,8 +93,11 @@ public class SmsProviderStub extends SQLiteProviderStub {
                 : "vnd.android.cursor.dir/sms";
     }
 
-    /** The WHERE clause a URI stands for (a box's type and/or a message id), or null. */
-    private static String uriWhere(Uri uri) {
+    /**
+     * The WHERE clause a URI stands for (a box's type and/or a message id) followed by its
+     * arguments, or null.
+     */
+    private static String[] uriWhere(Uri uri) {
         int match = MATCHER.match(uri);
         if (match == UriMatcher.NO_MATCH) {
             throw new IllegalArgumentException("Unknown URL " + uri);
@@ -101,48 +106,31 @@ public class SmsProviderStub extends SQLiteProviderStub {
             return null;
         }
         if (match == ID) {
-            return BaseColumns._ID + " = ?";
+            return new String[] {BaseColumns._ID + " = ?", String.valueOf(ContentUris.parseId(uri))};
         }
         if (match > BOX_ID_OFFSET) {
-            return Sms.TYPE + " = ? AND " + BaseColumns._ID + " = ?";
+            return new String[] {Sms.TYPE + " = ? AND " + BaseColumns._ID + " = ?",
+                    String.valueOf(match - BOX_ID_OFFSET), String.valueOf(ContentUris.parseId(uri))};
         }
-        return Sms.TYPE + " = ?";
-    }
-
-    /** The arguments of uriWhere(uri), or null. */
-    private static String[] uriArgs(Uri uri) {
-        int match = MATCHER.match(uri);
-        if (match == UriMatcher.NO_MATCH) {
-            throw new IllegalArgumentException("Unknown URL " + uri);
-        }
-        if (match == ALL) {
-            return null;
-        }
-        if (match == ID) {
-            return new String[] {String.valueOf(ContentUris.parseId(uri))};
-        }
-        if (match > BOX_ID_OFFSET) {
-            return new String[] {String.valueOf(match - BOX_ID_OFFSET),
-                    String.valueOf(ContentUris.parseId(uri))};
-        }
-        return new String[] {String.valueOf(match)};
+        return new String[] {Sms.TYPE + " = ?", String.valueOf(match)};
     }
 
     private static String where(Uri uri, String selection) {
-        String byUri = uriWhere(uri);
+        String[] byUri = uriWhere(uri);
         if (byUri == null) {
             return selection;
         }
-        return TextUtils.isEmpty(selection) ? byUri : byUri + " AND (" + selection + ")";
+        return TextUtils.isEmpty(selection) ? byUri[0] : byUri[0] + " AND (" + selection + ")";
     }
 
     /** The arguments of where(uri, selection): the URI's, then the selection's. */
     private static String[] whereArgs(Uri uri, String[] selectionArgs) {
-        String[] byUri = uriArgs(uri);
+        String[] byUri = uriWhere(uri);
         if (byUri == null) {
             return selectionArgs;
         }
-        return selectionArgs == null ? byUri : DatabaseUtils.appendSelectionArgs(byUri, selectionArgs);
+        String[] uriArgs = Arrays.copyOfRange(byUri, 1, byUri.length);
+        return selectionArgs == null ? uriArgs : DatabaseUtils.appendSelectionArgs(uriArgs, selectionArgs);
     }
 
     @Override
@@ -150,9 +138,9 @@ public class SmsProviderStub extends SQLiteProviderStub {
             String sortOrder) {
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         qb.setTables(TABLE);
-        String byUri = uriWhere(uri);
+        String[] byUri = uriWhere(uri);
         if (byUri != null) {
-            qb.appendWhere(byUri);
+            qb.appendWhere(byUri[0]);
         }
         Cursor c = qb.query(mHelper.getReadableDatabase(), projection, selection,
                 whereArgs(uri, selectionArgs), null, null,
