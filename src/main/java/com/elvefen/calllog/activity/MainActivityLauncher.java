@@ -73,12 +73,11 @@ public class MainActivityLauncher extends Activity {
             
             AppPrefereces.setIntPref("pref.feature.checkversioncount", checkCount);
             
-            // With another version type, the check is requested on every 31st launch; the
-            // counter then starts again.
+            // With another version type, the check is requested from the 31st launch on; the
+            // counter keeps growing.
             if (checkCount > 30) 
             {
                 check = true;
-                AppPrefereces.setIntPref("pref.feature.checkversioncount", 0);
             }
         }
         

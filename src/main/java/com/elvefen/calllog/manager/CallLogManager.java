@@ -652,7 +652,8 @@ public final class CallLogManager implements DBMonitor.DataChangeCallback {
 	/**
 	 * Enabling sets the baseline to the current highest ID, so only calls logged afterwards are
 	 * checked against the rules. On manufacturer 2 the history table is tried first, and the call
-	 * log is used if that gives no row. If both are empty the baseline stays Integer.MAX_VALUE.
+	 * log is used if that gives no row. If both are empty the baseline is 0, so every call logged
+	 * afterwards is checked.
 	 * Disabling clears the baseline.
 	 */
 	protected void onRuleProcessingEnabled(boolean bEnabled) {
@@ -663,7 +664,7 @@ public final class CallLogManager implements DBMonitor.DataChangeCallback {
 			}
 
 			if (nMaxID == Integer.MAX_VALUE) {
-				nMaxID = getMaxId(false, Integer.MAX_VALUE);
+				nMaxID = getMaxId(false, 0);
 			}
 
 			mLastProcessedID = nMaxID;

@@ -213,6 +213,15 @@ public class AutoDeleteTest {
 	}
 
 	@Test
+	public void rulesSwitchedOnWithAnEmptyPhoneLogCheckTheFirstCall() {
+		startMain();
+		setRules(true, false, numberRule("5550002"));
+		long matching = call("5550002");
+		HostProviders.finishBackgroundWork();
+		assertFalse(phoneLogIdsDesc().contains(matching));
+	}
+
+	@Test
 	public void switchedOffOrNotKeptRulesActAsSet() {
 		call("5559999");
 		startMain();

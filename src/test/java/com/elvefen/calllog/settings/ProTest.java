@@ -77,19 +77,19 @@ public class ProTest {
 	}
 
 	@Test
-	public void launcherChecksEveryRunWhenProAndEvery31stRunWhenLite() {
+	public void launcherChecksEveryRunWhenProAndFromThe31stRunOnWhenLite() {
 		// first run: checked, the unpaid billing makes it Lite
 		Ui.openMain();
 		assertEquals(AppPrefereces.VersionType.LITE, AppPrefereces.getIntPref(AppPrefereces.PrefKey.VERSION_TYPE, -1));
 
 		for (int run = 1; run <= 30; run++)
 			assertFalse("run " + run, checks(launch()));
+		assertTrue(checks(launch()));
 		PaidBilling.setPaid(true);
 		Intent checked = launch();
 		assertTrue(checks(checked));
-		assertFalse(checks(launch()));
 
-		// the check of the 31st run finds the purchase: Pro, checked on every run from then on
+		// the check of the 32nd run finds the purchase: Pro, checked on every run from then on
 		Robolectric.buildActivity(MainActivityImpl.class, checked).setup();
 		assertTrue(ModulesUtil.instance().isProVersion());
 		assertTrue(checks(launch()));
