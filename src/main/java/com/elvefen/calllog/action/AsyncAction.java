@@ -83,7 +83,7 @@ public final class AsyncAction {
 		AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Void... params) {
-				boolean bResult = true;					
+				boolean bResult = false;					
 				try {	
 					// logIds is read on the worker thread, so it should not change after the call.
 					Collection<LogInfo> logs = LogManager.instance().deleteLogs(logIds);					
