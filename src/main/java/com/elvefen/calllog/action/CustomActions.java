@@ -301,7 +301,7 @@ public final class CustomActions {
 						// ends silently without a toast.
 						if (success && filePath != null) {
 							Intent intent = new Intent(Intent.ACTION_SEND);
-							intent.setType("text/htm");
+							intent.setType(resultCode == 1 ? "text/csv" : "text/xml");
 							intent.putExtra(android.content.Intent.EXTRA_SUBJECT, activity.getResources().getString(R.string.export_subject));
 							intent.putExtra(android.content.Intent.EXTRA_TEXT, String.format(activity.getString(R.string.export_body), activity.getString(R.string.app_name)));
 							intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(filePath));

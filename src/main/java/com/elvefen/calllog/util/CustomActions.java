@@ -330,7 +330,7 @@ public final class CustomActions {
 							// result ends silently, with no toast.
 							if (exported && f != null) {
 								Intent i = new Intent(Intent.ACTION_SEND);
-								i.setType("text/htm");
+								i.setType(format == ExportFormat.CSV ? "text/csv" : "text/xml");
 								i.putExtra(Intent.EXTRA_SUBJECT, activity.getResources().getString(R.string.export_subject));
 								i.putExtra(Intent.EXTRA_TEXT, activity.getResources().getString(R.string.export_body));
 								i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
