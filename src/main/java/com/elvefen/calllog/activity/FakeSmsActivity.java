@@ -62,6 +62,7 @@ public final class FakeSmsActivity extends BaseActivity {
 		mSmsInbox = true;
 		mSmsDate = System.currentTimeMillis();
 		mContactId = getIntent().getIntExtra(FAKESMS_CONTACTID, 0);
+		((TextView)findViewById(R.id.fakesms_contact_edit)).setText(mSmsNumber);
 
 		// feature not available on 4.4 and up
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
