@@ -184,7 +184,7 @@ public final class AutoDeleteListAdapter
 	public final void setFilterText(final String filterText)
 	{
 		// A null argument throws here. An empty string turns filtering off.
-		this.mFilterText = filterText.toLowerCase();
+		this.mFilterText = filterText.toLowerCase(Locale.US);
 		this.mHasFilterText = TextUtils.isEmpty(this.mFilterText) == false;
 	}
 	
@@ -214,7 +214,8 @@ public final class AutoDeleteListAdapter
 	@Override
 	public long getItemId(final int position)
 	{
-		return position;
+		final LogInfo logInfo = this.getItem(position);
+		return (logInfo == null) ? AbsListView.INVALID_ROW_ID : logInfo.mId;
 	}
 	
 	// ****************************************************************************************
