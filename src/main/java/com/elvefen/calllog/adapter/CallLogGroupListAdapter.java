@@ -124,7 +124,7 @@ public class CallLogGroupListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	@Override
@@ -241,10 +241,11 @@ public class CallLogGroupListAdapter extends BaseExpandableListAdapter {
 			childResLayout = groupInfo.getChildResLayout(mHasHeaderGroup);
 		}
 
-		if (convertView == null) {
+		if (convertView == null || ((ChildViewHolder) convertView.getTag()).mResLayout != childResLayout) {
 			convertView = mInflater.inflate(childResLayout, null);
 
 			final ChildViewHolder viewHolder = new ChildViewHolder();
+			viewHolder.mResLayout = childResLayout;
 			viewHolder.mCallCheck = (CheckBoxButton) convertView.findViewById(R.id.callCheck);
 			viewHolder.mCallNoCheck = convertView.findViewById(R.id.callNoCheck);
 			viewHolder.mContactImage = (ImageView) convertView.findViewById(R.id.contactImage);
@@ -353,6 +354,7 @@ public class CallLogGroupListAdapter extends BaseExpandableListAdapter {
 	}
 
 	static class ChildViewHolder {
+		protected int mResLayout;
 		protected CheckBoxButton mCallCheck;
 		protected View mCallNoCheck;
 		protected ImageView mContactImage;
