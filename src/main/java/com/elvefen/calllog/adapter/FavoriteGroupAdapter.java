@@ -137,7 +137,7 @@ public class FavoriteGroupAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	static class GroupViewHolder {
@@ -227,6 +227,9 @@ public class FavoriteGroupAdapter extends BaseExpandableListAdapter {
 						return mActionListener != null ? mActionListener.onSwipeLongClick(ActionData.fromContactInfo(contactInfo)) : false;
 					}				
 				});
+			} else {
+				holder.mFavoriteItem[i].setOnClickListener(null);
+				holder.mFavoriteItem[i].setOnLongClickListener(null);
 			}
 		}
 
