@@ -225,6 +225,7 @@ public final class BackupRestoreOperation {
 
 	public static void downloadBackup(RequestOpBackup.Storage request, ResponseOpBackup.GetStream response, IBackupProgressListener progressListener) {
 		FileOutputStream fos = null;
+		InputStream bis = null;
 		try {
 			if (null == request || null == request.mStorageInfo) {
 				BackupRestoreErrors.throwException(0, null);
@@ -249,7 +250,7 @@ public final class BackupRestoreOperation {
 			StorageBase storage = request.mStorageInfo.getStorage();
 			storage.clearLastError();
 
-			InputStream bis = storage.readBackupStream(request.mStorageInfo, progressListener);
+			bis = storage.readBackupStream(request.mStorageInfo, progressListener);
 
 			// write to the sdcard
 			File sdFile = new File(AppContext.getAppContext().getExternalFilesDir(null), request.mStorageInfo.mFileName);
@@ -280,6 +281,7 @@ public final class BackupRestoreOperation {
 
 		} finally {
 			CloseableUtil.closeableClose(fos);
+			CloseableUtil.closeableClose(bis);
 		}
 	}
 }
