@@ -359,9 +359,11 @@ public final class StorageGoogleDrive extends StorageBase
 					mParentFolderId = child.getItems().get(0).getId();
 			} catch (Exception ex)
 			{
-				// A failure is only reported here. Callers continue with whatever mParentFolderId
-				// holds.
+				// A failure is reported here and passed on to the caller.
 				ExceptionHandling.handleException(ex);
+				if (ex instanceof IOException)
+					throw (IOException)ex;
+				throw new IOException(ex);
 			}
 		}
 	}
@@ -474,6 +476,9 @@ public final class StorageGoogleDrive extends StorageBase
 		{
 			handleException(ex);
 			resFile = null;
+			if (ex instanceof RuntimeException)
+				throw (RuntimeException)ex;
+			throw new RuntimeException(ex);
 		}
 		return resFile;
 	}
