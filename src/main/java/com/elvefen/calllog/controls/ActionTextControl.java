@@ -69,8 +69,8 @@ public class ActionTextControl extends TextView
         else
         {
             colorFrontAttrId = COLOR_DISABLE;
-            // A non-clickable view uses the weak color for both text and background.
-            colorBkAttrId = COLOR_DISABLE;
+            // A non-clickable view uses the weak color for its text.
+            colorBkAttrId = COLOR_BACKGROUND;
         }
 
         // The theme lookup is skipped when the attribute is already applied.
