@@ -40,7 +40,7 @@ public final class CheckBoxButton extends ImageView implements Checkable
 
     public CheckBoxButton(Context context, AttributeSet attrs)
     {
-        this(context, attrs, R.style.CheckboxButton);
+        this(context, attrs, 0);
     }
 
     public CheckBoxButton(Context context, AttributeSet attrs, int defStyle)
@@ -54,7 +54,8 @@ public final class CheckBoxButton extends ImageView implements Checkable
         try
         {
             typeArray =
-                    context.obtainStyledAttributes(attrs, R.styleable.CheckBoxButton, 0, 0);
+                    context.obtainStyledAttributes(attrs, R.styleable.CheckBoxButton, defStyle,
+                            R.style.CheckboxButton);
             // Index into R.styleable.CheckBoxButton.
             if (typeArray != null)
             {
