@@ -211,7 +211,8 @@ public final class RadioControl extends RelativeLayout implements Checkable {
 
 		// text to left
 		RelativeLayout.LayoutParams paramsText = (RelativeLayout.LayoutParams) mText.getLayoutParams();
-		paramsText.addRule(RelativeLayout.RIGHT_OF, RelativeLayout.TRUE);
+		paramsText.addRule(RelativeLayout.RIGHT_OF, 0);
+		paramsText.addRule(RelativeLayout.LEFT_OF, mRadioButton.getId());
 		paramsText.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		mText.setLayoutParams(paramsText);
 
