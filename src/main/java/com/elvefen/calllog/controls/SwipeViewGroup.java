@@ -103,6 +103,9 @@ public class SwipeViewGroup extends RelativeLayout {
 		mActionMask = SwipeParams.instance().getActionMask();
 
 		mBackViewInit = false;
+		if (mFrontView != null) {
+			mFrontView.animate().cancel();
+		}
 		mFrontView = findViewById(R.id.itemFront);
 		mBackView = findViewById(R.id.itemBack);
 
@@ -356,6 +359,7 @@ public class SwipeViewGroup extends RelativeLayout {
 						.getRightAction() : SwipeParams.instance()
 						.getLeftAction();
 
+				final ActionData actionData = getActionData();
 				mFrontView
 						.animate()
 						.translationX(
@@ -363,14 +367,14 @@ public class SwipeViewGroup extends RelativeLayout {
 						.alpha(0)
 						.setDuration(SwipeParams.instance().getAnimationTime())
 						.setListener(new AnimatorListenerAdapter() {
-							// The action runs only after the slide-out ends, with the data bound
-							// at that moment.
+							// The action runs after the slide-out ends, or when a rebind cancels
+							// it, with the data bound when the swipe finished.
 							@Override
 							public void onAnimationEnd(Animator animation) {
 								if (mActionListener != null) {
 									// perform swipe action
 									mActionListener.performAction(action,
-											getActionData(), true);
+											actionData, true);
 								}
 							}
 						});
