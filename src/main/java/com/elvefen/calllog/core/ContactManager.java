@@ -292,7 +292,7 @@ public class ContactManager implements DbMonitor.DataChangeCallback {
     	} catch (Exception e) {
     		
     		ExceptionHandling.handleException(e);
-    	    return true;
+    	    return false;
     	    
     	} finally {
     	    if (cursorContacts != null) {
@@ -313,6 +313,7 @@ public class ContactManager implements DbMonitor.DataChangeCallback {
 			// type.
 			mSendRefreshLogData = false;
 			mBuildInProgress = true;
+			mDirty = false;
 			
 			final HashMap<String, ContactInfo> mapNumberToContactInfo = new HashMap<String, ContactInfo>();
 			final ListContactInfo[] hashListContactInfo = new ListContactInfo[HASH_SIZE];
@@ -339,6 +340,7 @@ public class ContactManager implements DbMonitor.DataChangeCallback {
 					mBuildInProgress = false;
 
 					if (!result) {
+						mDirty = true;
 						return;
 					}
 					
@@ -363,8 +365,6 @@ public class ContactManager implements DbMonitor.DataChangeCallback {
 					
 					// Photo ids may have changed, so cached contact images are dropped.
 					ImageCache.instance().clearContactImage();
-					
-					mDirty = false;
 					
 					// Raise ui message to refresh UI.
 					Context ctx = CallLogApplication.getAppContext();
