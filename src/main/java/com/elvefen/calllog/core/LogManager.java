@@ -367,7 +367,7 @@ public class LogManager implements DbMonitor.DataChangeCallback {
 				nMaxId = (int)ContactUtils.GetMaxForColumn(Uri.parse(SamsungLogHistory.URI), SamsungLogHistory._ID, INVALID_LOG_ID);
 			}
 			if(nMaxId == INVALID_LOG_ID) {
-				nMaxId = (int)ContactUtils.GetMaxForColumn(CallLog.Calls.CONTENT_URI, CallLog.Calls._ID, INVALID_LOG_ID);
+				nMaxId = (int)ContactUtils.GetMaxForColumn(CallLog.Calls.CONTENT_URI, CallLog.Calls._ID, 0);
 			}				
             mLastProcessedID = nMaxId;
 		}
@@ -517,6 +517,7 @@ public class LogManager implements DbMonitor.DataChangeCallback {
 					.query(CallLog.Calls.CONTENT_URI, projection, sel, null, CallLog.Calls.DATE + " DESC");
 			if (callLogCursor == null) {
 				arrNewCalls.clear();
+				qiParam.mLastCount = -1;
 				return false;
 			}
 			
@@ -598,6 +599,7 @@ public class LogManager implements DbMonitor.DataChangeCallback {
                     SamsungLogHistory.DATE + " DESC");
             if(callLogCursor == null) {
             	arrNewLogs.clear();
+            	qiParam.mLastCount = -1;
             	return false;
             }
             
