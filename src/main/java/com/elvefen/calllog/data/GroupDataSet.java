@@ -102,6 +102,7 @@ public final class GroupDataSet
     {
         if (filterText == null) {
             mFilterText = "";
+            mHasFilterText = false;
         }
         else {
             // Matching ignores case: the text is lowered here and each field is lowered before
