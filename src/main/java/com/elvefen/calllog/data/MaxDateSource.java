@@ -81,6 +81,7 @@ public final class MaxDateSource {
 			}
 			// Memory now matches storage, so there is nothing to save.
 			setIsDirty(false);
+			return true;
 		}
 		catch(Exception ex) {
 			ExceptionHandling.handleException(ex);
@@ -106,7 +107,7 @@ public final class MaxDateSource {
 				for(int i = 0; i < LogSource.SIZE; i++) {
 					sharedPrefsEditor.putInt(PREF_ID_SOURCE + String.valueOf(i), mMaxIdSource[i]);
 				}
-				sharedPrefsEditor.commit();
+				result = sharedPrefsEditor.commit();
 				// Reached only if the commit did not throw. Otherwise the data stays dirty so the
 				// next save writes it again.
 				setIsDirty(false);
