@@ -49,7 +49,7 @@ public class DBManager extends SQLiteOpenHelper {
                     "(" + AutoDelete._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
                     + AutoDelete.ORIG_ID + " INTEGER NOT NULL, "
                     + AutoDelete.LOG_TYPE + " INTEGER NOT NULL, "
-                    + AutoDelete.NUMBER + " STRING NOT NULL, "
+                    + AutoDelete.NUMBER + " TEXT NOT NULL, "
                     + AutoDelete.CONTACTID + " INTEGER NOT NULL, "
                     + AutoDelete.CONTACTNAME + " STRING NULL, "
                     + AutoDelete.DATE + " LONG NOT NULL, "
