@@ -23,6 +23,8 @@ public class DialerResultDlg extends DialogBase {
         void onDialerSearchResultClick(String number);
     }
 
+    private static final String STATE_FILTER = "dialer_result_filter";
+
     protected String mFilter = "";
     private OnDialerResultListener mListener = null;
 
@@ -41,10 +43,20 @@ public class DialerResultDlg extends DialogBase {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_FILTER, mFilter);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Must be set before createView, which reads it to choose the list container over the
         // scroll container.
         mContentList = true;
+
+        if (savedInstanceState != null && savedInstanceState.containsKey(STATE_FILTER)) {
+            mFilter = savedInstanceState.getString(STATE_FILTER);
+        }
 
         View dlgView = createView(inflater, container);
 
