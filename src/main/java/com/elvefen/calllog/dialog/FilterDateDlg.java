@@ -223,7 +223,7 @@ public final class FilterDateDlg extends DialogFragment {
 						mListener.onChangeDate(0, 0);
 					else
 						mListener.onChangeDate(DateTimeUtil.getStartDay(mStartDate), 
-								               DateTimeUtil.getEndDay(mEndDate));
+								               (mEndDate == 0) ? 0 : DateTimeUtil.getEndDay(mEndDate));
 				}
 			}
 		});
