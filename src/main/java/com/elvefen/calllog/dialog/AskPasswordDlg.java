@@ -80,7 +80,7 @@ public final class AskPasswordDlg extends DialogFragment {
 	            if (hasFocus) {
 	            	// Show Keyboard
 	            	InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-	            	imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+	            	imm.showSoftInput(mEditCurrentPassword, InputMethodManager.SHOW_IMPLICIT);
 	            }
 			}
 		});

@@ -41,13 +41,13 @@ public class RuleDialogs {
 			LayoutInflater inflater = getActivity().getLayoutInflater();
 			ViewGroup viewParent = (ViewGroup) inflater.inflate(R.layout.dialog_pick_number, null);
 			mEditNumber = (EditText)viewParent.findViewById(R.id.editPhoneNumber);
-			// Forces the soft keyboard open whenever the number field gains focus.
+			// Asks for the soft keyboard whenever the number field gains focus.
 			mEditNumber.setOnFocusChangeListener(new OnFocusChangeListener() {
 				@Override
 				public void onFocusChange(View arg0, boolean hasFocus) {
 					if (hasFocus) {
 						InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-						imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+						imm.showSoftInput(mEditNumber, InputMethodManager.SHOW_IMPLICIT);
 					}
 				}});
 			// Set the layout for the dialog

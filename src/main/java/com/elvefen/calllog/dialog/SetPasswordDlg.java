@@ -60,7 +60,7 @@ public final class SetPasswordDlg {
 				public void onFocusChange(View arg0, boolean hasFocus) {
 					if (hasFocus) {
 						InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-						imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+						imm.showSoftInput(mEditNewPassword, InputMethodManager.SHOW_IMPLICIT);
 					}
 				}});
 
@@ -74,7 +74,7 @@ public final class SetPasswordDlg {
 				public void onFocusChange(View arg0, boolean hasFocus) {
 					if (hasFocus) {
 						InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-						imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+						imm.showSoftInput(mEditOldPassword, InputMethodManager.SHOW_IMPLICIT);
 					}
 				}});
 		}
