@@ -455,39 +455,43 @@ public final class CallLogManager implements DBMonitor.DataChangeCallback {
 		if (arrLogIDs != null) {
 			int nCount = arrLogIDs.size();
 			if (nCount != 0) {
-				StringBuilder sbWhere = new StringBuilder();
-				String[] args = new String[nCount];
-				int i = 0;
-				for (int nLogID : arrLogIDs) {
-					if (i > 0) {
-						sbWhere.append(",");
+				ArrayList<Integer> arrIDs = new ArrayList<Integer>(arrLogIDs);
+				for (int nStart = 0; nStart < nCount; nStart += DELETE_CHUNK_SIZE) {
+					int nChunk = Math.min(DELETE_CHUNK_SIZE, nCount - nStart);
+					StringBuilder sbWhere = new StringBuilder();
+					String[] args = new String[nChunk];
+					int i = 0;
+					for (int nLogID : arrIDs.subList(nStart, nStart + nChunk)) {
+						if (i > 0) {
+							sbWhere.append(",");
+						}
+						// One placeholder per ID, e.g. three IDs give "?,?,?" with three bound
+						// arguments.
+						sbWhere.append("?");
+
+						args[i] = String.valueOf(nLogID);
+						i++;
 					}
-					// One placeholder per ID, e.g. three IDs give "?,?,?" with three bound
-					// arguments.
-					sbWhere.append("?");
 
-					args[i] = String.valueOf(nLogID);
-					i++;
-				}
+					// Samsung: delete from the log history before the call log
+					if (DeviceInfo.getDeviceManufacturer() == 2) {
+						// A failure here is handled so the call log delete below still runs.
+						try {
+							nDeleted += context.getContentResolver().delete(Uri.parse(SamsungLogHistory.URI),
+									String.format("%s IN (%s)", SamsungLogHistory._ID, sbWhere),
+									args);
+						} catch (Exception ex) {
+							ExceptionHandling.handleException(ex);
+						}
 
-				// Samsung: delete from the log history before the call log
-				if (DeviceInfo.getDeviceManufacturer() == 2) {
-					// A failure here is handled so the call log delete below still runs.
+					}
 					try {
-						nDeleted = context.getContentResolver().delete(Uri.parse(SamsungLogHistory.URI),
-								String.format("%s IN (%s)", SamsungLogHistory._ID, sbWhere),
+						nDeleted += context.getContentResolver().delete(CallLog.Calls.CONTENT_URI,
+								String.format("%s IN (%s)", CallLog.Calls._ID, sbWhere),
 								args);
 					} catch (Exception ex) {
 						ExceptionHandling.handleException(ex);
 					}
-
-				}
-				try {
-					nDeleted += context.getContentResolver().delete(CallLog.Calls.CONTENT_URI,
-							String.format("%s IN (%s)", CallLog.Calls._ID, sbWhere),
-							args);
-				} catch (Exception ex) {
-					ExceptionHandling.handleException(ex);
 				}
 			}
 		}
