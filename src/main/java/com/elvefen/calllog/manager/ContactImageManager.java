@@ -38,7 +38,18 @@ public final class ContactImageManager {
             // 16 = 16384.
             final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
             final int cacheSize = maxMemory / 16;
-            mCacheImages = new LruCache<Integer, Drawable>(cacheSize);
+            mCacheImages = new LruCache<Integer, Drawable>(cacheSize) {
+                @Override
+                protected int sizeOf(Integer key, Drawable value) {
+                    if (value instanceof BitmapDrawable) {
+                        Bitmap bitmap = ((BitmapDrawable) value).getBitmap();
+                        if (bitmap != null) {
+                            return Math.max(1, bitmap.getByteCount() / 1024);
+                        }
+                    }
+                    return 1;
+                }
+            };
         } catch (Exception ex) {
             ExceptionHandling.handleException(ex);
         }
