@@ -220,6 +220,7 @@ public final class ContactManager implements DBMonitor.DataChangeCallback {
         synchronized (this) {
             if (this.mDirty == true && mBuildInProgress == false) {
                 mBuildInProgress = true;
+                this.mDirty = false;
 
                 final HashMap<String, ContactInfo> mapNumberToContactInfo = new HashMap<String, ContactInfo>();
                 final ArrayList<ContactInfo> contactList = new ArrayList<ContactInfo>();
@@ -243,8 +244,9 @@ public final class ContactManager implements DBMonitor.DataChangeCallback {
                     @Override
                     protected void onPostExecute(Boolean result) {
 
-                        // mDirty stays true here, so the next call retries the build.
+                        // mDirty is set back to true here, so the next call retries the build.
                         if (result == false) {
+                            mDirty = true;
                             mBuildInProgress = false;
                             return;
                         }
@@ -264,7 +266,6 @@ public final class ContactManager implements DBMonitor.DataChangeCallback {
                         // Photo ids may have changed, and the failed-id set must be reset so
                         // photos are tried again.
                         ContactImageManager.instance().clearContactImage();
-                        mDirty = false;
                         mBuildInProgress = false;
                         mLoaded = true;
 
