@@ -150,7 +150,10 @@ public final class DBMonitor
 	public void registerObserver(DataChangeCallback obs, int whichData)
 	{
 		// Put into collection
-		mMapObservers.put(obs, whichData);
+		synchronized (mMapObservers)
+		{
+		    mMapObservers.put(obs, whichData);
+		}
 	}
 
     // -------------------------------------------------------------
@@ -162,7 +165,10 @@ public final class DBMonitor
    public boolean unregisterObserver(DataChangeCallback obs)
    {
        // Remove from collection
-       return (mMapObservers.remove(obs) != null);
+       synchronized (mMapObservers)
+       {
+           return (mMapObservers.remove(obs) != null);
+       }
    }
 	
 	// -------------------------------------------------------------
@@ -218,7 +224,12 @@ public final class DBMonitor
             mCurMessage = null;
             
             // Notify observers
-            for (Map.Entry<DataChangeCallback, Integer> entry : mMapObservers.entrySet())
+            final Map<DataChangeCallback, Integer> snapshot;
+            synchronized (mMapObservers)
+            {
+                snapshot = new HashMap<>(mMapObservers);
+            }
+            for (Map.Entry<DataChangeCallback, Integer> entry : snapshot.entrySet())
             {
                 // Catching per entry keeps one failing callback from stopping the others.
                 try
