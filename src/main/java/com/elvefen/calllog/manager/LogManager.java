@@ -49,6 +49,8 @@ public final class LogManager {
     private void clear() {
     	mLogs.clear();
     	mFileChunkManager.clear();
+    	mRestrictedLogs.clear();
+    	mHasMoreLogs = false;
     	mLoaded = false;
     	
     	LogInfo.resetId();
@@ -216,12 +218,12 @@ public final class LogManager {
 	/**
 	 * Date of the first entry in list order, or 0 when empty.
 	 */
-	public final long getFirstDate() {
+	public final synchronized long getFirstDate() {
     	ArrayList<LogInfo> logs = getLogsDisplayed();
     	return (logs.size() == 0) ? 0 : logs.get(0).mDate;
     }
     
-	public final String getLastNumber() {
+	public final synchronized String getLastNumber() {
     	ArrayList<LogInfo> logs = getLogsDisplayed();
     	return (logs.size() == 0) ? null : logs.get(logs.size() - 1).mNumber;
     }
@@ -460,7 +462,9 @@ public final class LogManager {
         		mMaxDateSource.save();
         	}
         	
-        	mFileChunkManager.rebuild(mLogs);
+        	if (!mFileChunkManager.rebuild(mLogs)) {
+        		value = -1;
+        	}
         	
         	rebuildRestrictedLogs();
         	
