@@ -332,6 +332,8 @@ public class SwipeViewGroup extends RelativeLayout {
     		else
     			iAction = SwipeParams.instance().getLeftAction();
 	    	final int finalActionType = iAction;
+	    	final String finalNumber = mNumber;
+	    	final ContactManager.ContactInfo finalContactInfo = mContactInfo;
 	    	// Slides the row fully off in the swipe direction. The listener is called only after
 	    	// the animation ends.
 	    	ViewPropertyAnimator.animate(mFrontView)
@@ -342,9 +344,9 @@ public class SwipeViewGroup extends RelativeLayout {
 	                @Override
 	                public void onAnimationEnd(Animator animation) {
 	    	    		if (mSwipeListener != null) {
-	    	    			// mNumber and mContactInfo are read when the animation ends, not when
-	    	    			// the swipe started.
-	    	    			mSwipeListener.onSwipeAction(finalActionType, mNumber, mContactInfo);
+	    	    			// The number and contact are the ones taken when the swipe finished,
+	    	    			// before the animation started.
+	    	    			mSwipeListener.onSwipeAction(finalActionType, finalNumber, finalContactInfo);
 	    				}
 	    	    		
 	                    resetSwipe();
