@@ -76,6 +76,7 @@ public final class DialerEditText extends EditText {
 
 	@Override
 	protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
+		super.onFocusChanged(focused, direction, previouslyFocusedRect);
 		// The cursor is hidden at construction and turned on at first focus. Nothing here hides it
 		// again.
 		if (focused) {
