@@ -149,9 +149,10 @@ public final class IndexScroll extends LinearLayout {
 		}
 			break;
 
-		// Up ends tracking and resets the letter, so the next press fires even if it lands on the
-		// same letter.
+		// Up or cancel ends tracking and resets the letter, so the next press fires even if it
+		// lands on the same letter.
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			if (mIsTouch) {
 				mIsTouch = false;
 				mCurentLetter = 0;
