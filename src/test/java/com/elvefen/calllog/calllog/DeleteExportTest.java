@@ -81,7 +81,7 @@ public class DeleteExportTest {
 		Phone.clickBar(main, R.id.actionBarLog, 2);
 		HostProviders.click(HostProviders.popup(), main.getString(R.string.title_export_log));
 		HostProviders.click(HostProviders.dialog(main).getView(), "CSV");
-		String csv = shared(main);
+		String csv = shared(main, "text/csv");
 		assertTrue(csv.startsWith("\"Name\",\"Phone\",\"Direction\",\"Type\",\"Date\",\"Duration\""));
 		assertTrue(csv.contains("\"\",=\"5550401\",\"Incoming\",\"Call\","));
 		assertTrue(csv.contains("\"1m 15s\""));
@@ -90,16 +90,17 @@ public class DeleteExportTest {
 		row(main, "5550402").findViewById(R.id.contactImage).performClick();
 		HostProviders.click(HostProviders.popup(), main.getString(R.string.action_exportlogs_2title));
 		HostProviders.click(HostProviders.dialog(main).getView(), "XML");
-		String xml = shared(main);
+		String xml = shared(main, "text/xml");
 		assertTrue(xml.contains("ItemCount=\"1\""));
 		assertTrue(xml.contains("Number=\"5550402\"") && xml.contains("Direction=\"OUTGOING\""));
 		assertTrue(xml.contains("OriginalId=\"1\""));
 		assertFalse(xml.contains("5550401"));
 	}
 
-	private static String shared(MainActivityImpl main) throws Exception {
+	private static String shared(MainActivityImpl main, String type) throws Exception {
 		Intent share = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals(type, share.getType());
 		Uri file = share.getParcelableExtra(Intent.EXTRA_STREAM);
 		return new String(Files.readAllBytes(new File(file.getPath()).toPath()), "UTF-8");
 	}

@@ -16,13 +16,18 @@ import com.elvefen.calllog.R;
 import com.elvefen.calllog.activity.ContactDetailsActivity;
 import com.elvefen.calllog.activity.MainActivityImpl;
 import com.elvefen.calllog.fragment.ContactsFragment;
+import com.elvefen.calllog.manager.ContactManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTabTest {
@@ -45,6 +50,25 @@ public class ContactsTabTest {
 	}
 
 	@Test
+	public void aContactAddedWhileTheContactsAreRebuiltIsLoadedByTheNextRebuild() {
+		List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		ContactManager contacts = ContactManager.instance();
+		contacts.onDataChange(1); // DBMonitor's call for a contacts change
+		ShadowLooper.idleMainLooper(); // the screen asks for a rebuild
+		while (!background.isEmpty())
+			background.remove(0).run(); // it reads the contacts
+		HostProviders.addContact("Cara", false, 0, "5550303");
+		contacts.onDataChange(1); // the next change comes before that rebuild ends
+		ShadowLooper.idleMainLooper();
+		while (!background.isEmpty()) {
+			background.remove(0).run();
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(1, contacts.getContactList("cara").size());
+	}
+
+	@Test
 	public void contactsTabListsSearchesScrollsAndActs() {
 		assertEquals(Arrays.asList("Anna Berg", "bob Carter"), HostProviders.texts(mList).subList(0, 2));
 		assertEquals(View.VISIBLE, mList.getChildAt(1).findViewById(R.id.contactListStar).getVisibility());
@@ -55,6 +79,8 @@ public class ContactsTabTest {
 		assertEquals(Arrays.asList("M"), HostProviders.texts(mTab.getView().findViewById(R.id.listContactLetter)));
 		Phone.layout(mMain);
 		assertEquals("Mora", HostProviders.texts(mList.getChildAt(0)).get(0));
+		index.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 5, 0, 0));
+		assertEquals(View.GONE, mTab.getView().findViewById(R.id.listContactLetter).getVisibility());
 
 		// search by a later name token and by number
 		Phone.search(mTab, "Car");

@@ -112,6 +112,15 @@ public class FakeSmsTest {
 		assertEquals("hi", row.getAsString("body"));
 	}
 
+	@Test
+	public void aNumberHandedInWithoutAContactIsTheOneInserted() {
+		sms = Robolectric.buildActivity(FakeSmsActivity.class, new Intent(RuntimeEnvironment.getApplication(), FakeSmsActivity.class)
+				.putExtra(FakeSmsActivity.FAKESMS_NUMBER, "5557777")).setup().get();
+		((TextView) sms.findViewById(R.id.fakesms_body)).setText("hello");
+		sms.findViewById(R.id.actionBarAcceptText).performClick();
+		assertEquals("5557777", FakeHost.onlyRow(SMS).getAsString("address"));
+	}
+
 	private android.app.Dialog dialog(String tag) {
 		return ((DialogFragment) sms.getFragmentManager().findFragmentByTag(tag)).getDialog();
 	}
