@@ -120,34 +120,34 @@ public final class ImageCache
     /** 
      * Get an image from contact ID. If it hasn't been resolved or doesnt exist the return value will the default photo.
      **/
-    public Bitmap getContactImage(int nContactID)
+    public Bitmap getContactImage(int nPhotoID)
     {
         Bitmap image = null;
 
         // ID 0 means no contact and always maps to the unknown-contact drawable.
-        if (nContactID == 0)
+        if (nPhotoID == 0)
         {
             // 0 = default photo
             image = getResourceImage(R.drawable.ic_contact_unknown);
-        } else if (mFailedID.contains(nContactID))
+        } else if (mFailedID.contains(nPhotoID))
         {
             // load previously failed -> default photo
             image = getResourceImage(R.drawable.ic_contact_unknown);
         } else
         {
-            image = mIDToImage.get(nContactID);
+            image = mIDToImage.get(nPhotoID);
             if (image == null)
             {
                 // not found in cache -> query resolver
-                image = queryContactImage(nContactID);
+                image = queryContactImage(nPhotoID);
                 if (image != null)
                 {
-                    mIDToImage.put(nContactID, image);
+                    mIDToImage.put(nPhotoID, image);
                 } else
                 {
                     // The ID stays failed until clearContactImage, so a photo added later only
                     // shows up after that call.
-                    mFailedID.add(nContactID);
+                    mFailedID.add(nPhotoID);
                     image = getResourceImage(R.drawable.ic_contact_unknown);
                 }
             }
@@ -157,11 +157,11 @@ public final class ImageCache
     }
 
     /** only returns cached versions - otherwise default is returned - does not make a query to the system */
-    public Bitmap getContactImageCached(int nContactID)
+    public Bitmap getContactImageCached(int nPhotoID)
     {
         Bitmap image = null;
 
-        if (nContactID == 0)
+        if (nPhotoID == 0)
         {
             // 0 = default photo
             image = getResourceImage(R.drawable.ic_contact_unknown);
@@ -169,7 +169,7 @@ public final class ImageCache
         {
             // mFailedID is not consulted here. Failed IDs are never put in mIDToImage, so they get
             // the default image anyway.
-            image = mIDToImage.get(nContactID);
+            image = mIDToImage.get(nPhotoID);
             if (image == null)
             {
                 // not found in cache -> return default
@@ -184,7 +184,7 @@ public final class ImageCache
      * query resolver for details ...
      * Returns null on exception
      **/
-    private Bitmap queryContactImage(int contactID)
+    private Bitmap queryContactImage(int photoID)
     {
         Cursor cursor = null;
         byte[] photoBytes = null;
@@ -196,7 +196,7 @@ public final class ImageCache
             // The ID is appended to the Data table URI, so it addresses a single data row. DATA15
             // is the column that Photo.PHOTO reads below.
             cursor = context.getContentResolver().query(
-                    ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, contactID), new String[] { ContactsContract.Contacts.Data.DATA15 }, null, null, null);
+                    ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, photoID), new String[] { ContactsContract.Contacts.Data.DATA15 }, null, null, null);
 
             // extract photo information
             if (cursor != null)
