@@ -16,7 +16,7 @@ import com.elvefen.calllog.activity.MainActivityImpl;
 
 import org.robolectric.Robolectric;
 
-/** Host part of the issue 4 tests: the main screen's tabs, laying screens out, the contact picker, searching. */
+/** Host part of the contacts tests: the main screen's tabs, laying screens out, the contact picker, searching. */
 public final class Phone {
 
 	/** Clicks a tab of the main screen (10 dialer, 11 contacts, 12 favourites); returns its fragment. */

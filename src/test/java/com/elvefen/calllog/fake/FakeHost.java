@@ -16,7 +16,7 @@ import com.elvefen.calllog.activity.ContactSelectActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The host's part for the tests of issue 8: the contact picker, the rows the screens wrote. */
+/** The host's part for the fake call and SMS tests: the contact picker, the rows the screens wrote. */
 final class FakeHost {
 
 	/** Builds the contact picker the screen started, taps its first contact and hands the result back. */
