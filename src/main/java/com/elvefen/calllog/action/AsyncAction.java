@@ -103,7 +103,7 @@ public final class AsyncAction {
 						
 						// The check runs after every entry, so no batch exceeds 500; e.g. 1201
 						// matching entries go out as 500, 500 and 201.
-						if (list.size() >= 500) {
+						if (list.size() >= CallLogManager.DELETE_CHUNK_SIZE) {
 							CallLogManager.instance().actionDeleteLogs(list);
 							list.clear();
 						}
