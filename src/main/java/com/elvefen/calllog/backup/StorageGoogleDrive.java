@@ -346,25 +346,16 @@ public final class StorageGoogleDrive extends StorageBase
 		}
 		if (mParentFolderId == null)
 		{
-			try
+			// A failure goes to the caller, which reports it.
+			ChildList child = mService.children().list("root").setQ(String.format(DRIVE_PARENT_FOLDER_QUERY, DRIVE_MIME_TYPE_FOLDER, "CallLogMonitor/")).execute();
+			if (child.getItems().isEmpty())
 			{
-				ChildList child = mService.children().list("root").setQ(String.format(DRIVE_PARENT_FOLDER_QUERY, DRIVE_MIME_TYPE_FOLDER, "CallLogMonitor/")).execute();
-				if (child.getItems().isEmpty())
-				{
-					File file = new File();
-					file.setTitle("CallLogMonitor/");
-					file.setMimeType(DRIVE_MIME_TYPE_FOLDER);
-					mParentFolderId = mService.files().insert(file).execute().getId();
-				} else
-					mParentFolderId = child.getItems().get(0).getId();
-			} catch (Exception ex)
-			{
-				// A failure is reported here and passed on to the caller.
-				ExceptionHandling.handleException(ex);
-				if (ex instanceof IOException)
-					throw (IOException)ex;
-				throw new IOException(ex);
-			}
+				File file = new File();
+				file.setTitle("CallLogMonitor/");
+				file.setMimeType(DRIVE_MIME_TYPE_FOLDER);
+				mParentFolderId = mService.files().insert(file).execute().getId();
+			} else
+				mParentFolderId = child.getItems().get(0).getId();
 		}
 	}
 
@@ -458,27 +449,20 @@ public final class StorageGoogleDrive extends StorageBase
 		return is;
 	}
 
-	protected File getFile(String fileName)
+	/**
+	 * A failed lookup goes to the caller, which reports it; null means no such file.
+	 */
+	protected File getFile(String fileName) throws IOException
 	{
 		File resFile = null;
-		try
+		if (validateSession())
 		{
-			if (validateSession())
-			{
-				// escape the title for use inside a quoted query string
-				String queryName = (fileName != null) ? fileName.replace("\\", "\\\\").replace("'", "\\'") : null;
-				Drive.Files.List  request = mService.files().list().setQ(String.format(DRIVE_FILE_NAME_QUERY, DRIVE_MIME_TYPE_ZIP, queryName, mParentFolderId));
-				FileList files = request.execute();
-				// When several files share the title, only the first one returned is used.
-				resFile = (files.getItems().size() > 0) ? files.getItems().get(0) : null;
-			}
-		} catch (Exception ex)
-		{
-			handleException(ex);
-			resFile = null;
-			if (ex instanceof RuntimeException)
-				throw (RuntimeException)ex;
-			throw new RuntimeException(ex);
+			// escape the title for use inside a quoted query string
+			String queryName = (fileName != null) ? fileName.replace("\\", "\\\\").replace("'", "\\'") : null;
+			Drive.Files.List  request = mService.files().list().setQ(String.format(DRIVE_FILE_NAME_QUERY, DRIVE_MIME_TYPE_ZIP, queryName, mParentFolderId));
+			FileList files = request.execute();
+			// When several files share the title, only the first one returned is used.
+			resFile = (files.getItems().size() > 0) ? files.getItems().get(0) : null;
 		}
 		return resFile;
 	}
