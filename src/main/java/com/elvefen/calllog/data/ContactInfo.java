@@ -9,6 +9,7 @@ import com.elvefen.calllog.AppContext;
 import com.elvefen.calllog.R;
 import com.elvefen.calllog.util.ExceptionHandling;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Comparator;
 
@@ -16,7 +17,7 @@ import java.util.Comparator;
  * toUpperCase and toLowerCase below use the default locale.
  */
 @SuppressLint("DefaultLocale")
-public final class ContactInfo {
+public final class ContactInfo implements Serializable {
 
     public final static int NO_CONTACT_ID = 0;
     /**
@@ -286,7 +287,7 @@ public final class ContactInfo {
         }
     }
 
-    public static class NumberInfo {
+    public static class NumberInfo implements Serializable {
 
         public static final int NO_PHONE_TYPE = -1;
 

@@ -31,6 +31,12 @@ public class DialogBase extends DialogFragment {
     public static final int RESULT_POSITIVE = 1;
     public static final int RESULT_NEUTRAL = 2;
 
+    private static final String STATE_TITLE = "dialog_base_title";
+    private static final String STATE_CONTENT = "dialog_base_content";
+    private static final String STATE_POSITIVE = "dialog_base_positive";
+    private static final String STATE_NEGATIVE = "dialog_base_negative";
+    private static final String STATE_NEUTRAL = "dialog_base_neutral";
+
     protected OnDialogResultListener mListener;
     protected String mContentText, mTitle, mPositiveText, mNegativeText, mNeutralText;
     protected boolean mContentList = false;
@@ -84,6 +90,30 @@ public class DialogBase extends DialogFragment {
 
     public void setNegativeText(int buttonId) {
         mNegativeText = AppContext.getResString(buttonId);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A dialog rebuilt by the system gets back the title, text and button labels it was shown
+        // with.
+        if (savedInstanceState != null && savedInstanceState.containsKey(STATE_TITLE)) {
+            mTitle = savedInstanceState.getString(STATE_TITLE);
+            mContentText = savedInstanceState.getString(STATE_CONTENT);
+            mPositiveText = savedInstanceState.getString(STATE_POSITIVE);
+            mNegativeText = savedInstanceState.getString(STATE_NEGATIVE);
+            mNeutralText = savedInstanceState.getString(STATE_NEUTRAL);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_TITLE, mTitle);
+        outState.putString(STATE_CONTENT, mContentText);
+        outState.putString(STATE_POSITIVE, mPositiveText);
+        outState.putString(STATE_NEGATIVE, mNegativeText);
+        outState.putString(STATE_NEUTRAL, mNeutralText);
     }
 
     @Override

@@ -17,6 +17,8 @@ public final class DurationPickerDlg extends DialogBase {
     /****************************************************************************************
      * Attributes
      ****************************************************************************************/
+    private static final String STATE_DURATION = "duration_picker_duration";
+
     protected int mDuration;
 
     /****************************************************************************************
@@ -35,8 +37,17 @@ public final class DurationPickerDlg extends DialogBase {
      * Event handler
      ****************************************************************************************/
     @Override
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_DURATION, mDuration);
+    }
+
+    @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         mContentList = true;
+        if (savedInstanceState != null && savedInstanceState.containsKey(STATE_DURATION)) {
+            mDuration = savedInstanceState.getInt(STATE_DURATION);
+        }
         final View view = createView(inflater, container);
         final View contentView = inflater.inflate(R.layout.dialog_duration, getContentView(view), true);
 

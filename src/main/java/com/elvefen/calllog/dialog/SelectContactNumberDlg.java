@@ -18,6 +18,8 @@ import com.elvefen.calllog.util.ThemeUtils;
  */
 public class SelectContactNumberDlg extends DialogBase
 {
+	private static final String STATE_CONTACT = "select_contact_number_contact";
+
 	private OnSelectContactNumberListener	mListener;
 	protected ContactInfo	mContactInfo = null;
 
@@ -47,8 +49,20 @@ public class SelectContactNumberDlg extends DialogBase
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putSerializable(STATE_CONTACT, mContactInfo);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saveInstance)
 	{
+		if(saveInstance != null && saveInstance.containsKey(STATE_CONTACT))
+		{
+			mContactInfo = (ContactInfo)saveInstance.getSerializable(STATE_CONTACT);
+		}
+
 		View view = createView(inflater, container);
 		LinearLayout contentView = getContentView(view);
 
@@ -60,8 +74,8 @@ public class SelectContactNumberDlg extends DialogBase
 		actionItems.findViewById(R.id.dlgActionCall).setVisibility(View.GONE);
 		actionItems.findViewById(R.id.dlgActionSms).setVisibility(View.GONE);
 
-		// mContactInfo must be set before the view is created. The primary number comes first,
-		// then the others in list order.
+		// mContactInfo is set by newInstance, or restored above when the dialog is rebuilt. The
+		// primary number comes first, then the others in list order.
 		View numberView = createNumberView(inflater, actionItems, mContactInfo.mPrimaryNumber);
 		if(numberView != null) { actionItems.addView(numberView); }
 		for(ContactInfo.NumberInfo number : mContactInfo.mOtherNumbers)

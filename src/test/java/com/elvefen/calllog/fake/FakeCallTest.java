@@ -14,13 +14,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvefen.calllog.AppPrefereces;
 import com.elvefen.calllog.HostProviders;
 import com.elvefen.calllog.R;
+import com.elvefen.calllog.activity.ContactSelectActivity;
 import com.elvefen.calllog.activity.FakeCallActivity;
 import com.elvefen.calllog.activity.MainActivityImpl;
+import com.elvefen.calllog.util.DateTimeUtil;
 import com.elvefen.calllog.util.ModulesUtil;
 
 import org.junit.Before;
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,6 +99,29 @@ public class FakeCallTest {
 		assertEquals("Ann Lee", row.getAsString(Calls.CACHED_NAME));
 		assertEquals(Calls.MISSED_TYPE, (int) row.getAsInteger(Calls.TYPE));
 		assertEquals(0, (int) row.getAsInteger(Calls.DURATION));
+	}
+
+	@Test
+	public void durationAndNumberDialogsComeBackWhenTheScreenIsRebuilt() {
+		HostProviders.addContact("Ann Lee", false, 0, "5553333", "5554444");
+		ActivityController<FakeCallActivity> fake = Robolectric.buildActivity(FakeCallActivity.class).setup();
+		fake.get().findViewById(R.id.fakeCallDuration).performClick();
+		EditText minutes = (EditText) ((ViewGroup) HostProviders.dialog(fake.get()).getView().findViewById(R.id.numberPickerMinute)).getChildAt(0);
+		minutes.requestFocus();
+		minutes.setText("2");
+		minutes.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		fake.recreate();
+		View duration = HostProviders.dialog(fake.get()).getView();
+		assertNotNull(HostProviders.find(duration, DateTimeUtil.getDuration(120)));
+		assertNotNull(HostProviders.find(duration, fake.get().getString(R.string.dialog_set)));
+
+		fake.get().findViewById(R.id.fakeCallNumberAdd).performClick();
+		ActivityController<ContactSelectActivity> picker = Robolectric.buildActivity(ContactSelectActivity.class,
+				shadowOf(fake.get()).getNextStartedActivityForResult().intent).setup();
+		HostProviders.finishBackgroundWork();
+		shadowOf((ListView) picker.get().findViewById(R.id.listContactResult)).performItemClick(0);
+		picker.recreate();
+		assertNotNull(HostProviders.find(HostProviders.dialog(picker.get()).getView(), "5554444"));
 	}
 
 	private static View openLogMenu(MainActivityImpl main) {
